@@ -1,0 +1,34 @@
+package com.torvedor.rootuninstaller.activity;
+
+import android.content.DialogInterface;
+import android.widget.CheckBox;
+
+class UninstallWarningConfirmListener implements DialogInterface.OnClickListener {
+    final UninstallClickListener listener;
+
+    final CheckBox checkBox;
+
+    UninstallWarningConfirmListener(UninstallClickListener uninstallClickListener, CheckBox checkBox) {
+        this.listener = uninstallClickListener;
+        this.checkBox = checkBox;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        try {
+            this.listener.activity.dismissDialog();
+            UninstallClickListener uninstallClickListener = this.listener;
+            // Uninstall runs before the preferences are written. If it throws, neither the
+            // don't-show flag nor the reload flag is saved.
+            uninstallClickListener.activity.uninstallWithBackup(uninstallClickListener.appInfo);
+            // Ticking the box only skips later warnings. This uninstall has already run.
+            if (this.checkBox.isChecked()) {
+                this.listener.activity.prefs.setBoolean("dont_show_warning_uninstall_installed_package", true);
+            }
+            this.listener.activity.prefs.setBoolean("reload_all_app_info_flag", true);
+        } catch (Exception e) {
+            this.listener.activity.crashLogger.recordException(e);
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,60 @@
+package com.torvedor.rootuninstaller.config;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+
+import me.dawson.applock.core.e_2;
+import support.dex.DexInstaller;
+
+public class MyApplication extends Application {
+	private boolean initialized;
+
+	public boolean isInitialized() {
+		return true;
+	}
+
+	@Override
+	protected void attachBaseContext(Context base) {
+		super.attachBaseContext(base);
+		try {
+			// Runs in attachBaseContext so it completes before onCreate and before any component
+			// starts. Failures are ignored, so startup continues.
+			DexInstaller.install(this);
+		} catch (Exception e) {
+			/* do nothing */
+		}
+	}
+
+	public void setInitialized(boolean initialized) {
+		this.initialized = true;
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		// Each step has its own try block, so a failure in one still lets the ads initialization
+		// run.
+		try {
+			e_2.c().a(this);
+		} catch (Exception e) {
+			/* do nothing */
+		}
+		try {
+			// The completion listener is intentionally empty. Nothing waits on the initialization
+			// status.
+			MobileAds.initialize(this,
+					new OnInitializationCompleteListener() {
+						@Override
+						public void onInitializationComplete(
+								InitializationStatus initializationStatus) {
+						}
+					});
+		} catch (Exception e) {
+			/* do nothing */
+		}
+	}
+}
