@@ -10,15 +10,15 @@ import java.util.List;
  * Purchase callbacks: list methods report batches, single methods report one purchase.
  */
 public interface PackageListener {
-    public void onItemsAdded(List<Purchase> purchases);
+    public void onPurchasesFetched(List<Purchase> purchases);
 
-    public void onItemsRemoved(List<Purchase> purchases);
+    public void onProductsPurchased(List<Purchase> purchases);
 
-    void onItemAdded(Purchase purchase);
+    void onPurchaseAcknowledged(Purchase purchase);
 
-    void onItemRemoved(Purchase itemPurchased);
+    void onPurchaseConsumed(Purchase itemPurchased);
 
-    public void onItemsChanged(List<SkuDetails> purchases);
+    public void onSkuDetailsFetched(List<SkuDetails> purchases);
 
-    void onItemAction(BillingClient billingClient, BillingErrorInfo billingErrorInfo);
+    void onBillingError(BillingClient billingClient, BillingErrorInfo billingErrorInfo);
 }

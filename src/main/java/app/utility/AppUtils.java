@@ -20,7 +20,7 @@ import com.google.android.gms.ads.InterstitialAd;
 import com.torvedor.rootuninstaller.R;
 import com.torvedor.rootuninstaller.activity.MainActivity;
 import com.torvedor.rootuninstaller.activity.ServicesListActivity;
-import app.model.AppInfo;
+import app.uninstaller.core.model.AppInfo;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;

@@ -19,7 +19,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.torvedor.rootuninstaller.R;
 import com.torvedor.rootuninstaller.activity.MainActivity;
 import app.uninstall.adapter.AppListAdapter;
-import app.uninstall.data.AppInfo;
+import app.uninstaller.core.model.AppInfo;
 import app.utility.BaseAsyncTask;
 
 import java.util.ArrayList;

@@ -19,7 +19,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.torvedor.rootuninstaller.R;
 import com.torvedor.rootuninstaller.activity.MainActivity;
 import app.uninstall.adapter.AppListAdapter;
-import app.uninstall.data.AppInfo;
+import app.uninstaller.core.model.AppInfo;
 import app.utility.BaseAsyncTask;
 import app.utility.RootHelper;
 
@@ -208,7 +208,7 @@ public class SearchAppsFragment extends Fragment implements SwipeRefreshLayout.O
             	   if (appInfo.isSelected()){
             		   hasSelectedItem = true;
                   	   // type 1 marks a system app, which needs root
-                  	   if (appInfo.getAppType() == 1 ){
+                  	   if (appInfo.getType() == 1 ){
                 		   hasSystemApp = true;
                 		   // The root request is not awaited. The flow goes on to the dialog or
                 		   // task either way.

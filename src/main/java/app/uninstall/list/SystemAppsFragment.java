@@ -19,8 +19,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.torvedor.rootuninstaller.R;
 import com.torvedor.rootuninstaller.activity.MainActivity;
 import app.uninstall.adapter.AppListAdapter;
-import app.uninstall.data.AppInfo;
-import app.uninstall.data.AppPrefs;
+import app.uninstaller.core.model.AppInfo;
+import app.uninstaller.core.model.AppPrefs;
 import app.utility.BaseAsyncTask;
 import app.utility.RootHelper;
 

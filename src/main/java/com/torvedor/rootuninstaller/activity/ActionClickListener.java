@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.torvedor.rootuninstaller.R;
 
-import app.shared.core.data.AppInfo;
+import app.uninstaller.core.model.AppInfo;
 import app.utility.RootHelper;
 
 /**

@@ -12,6 +12,6 @@ class IntroDismissListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // Only hides future introductions. This click does not toggle the package.
-        this.listener.activity.prefs.setBoolean("enable_disable_introduction", false);
+        this.listener.activity.prefs.putBoolean("enable_disable_introduction", false);
     }
 }

@@ -2,6 +2,7 @@ package com.torvedor.rootuninstaller.activity;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.BroadcastReceiver;
@@ -16,6 +17,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.content.pm.PackageStats;
+import android.content.pm.ServiceInfo;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -44,9 +46,10 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.gms.ads.AdView;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.torvedor.rootuninstaller.R;
@@ -58,8 +61,8 @@ import app.uninstall.list.InstalledAppsFragment;
 import app.uninstall.list.SearchAppsFragment;
 import app.uninstall.list.SystemAppsFragment;
 
-import app.process.scan.manager.PackageScanner;
-import app.process.scan.manager.model.ScannedPackage;
+import com.jaredrummler.android.processes.AndroidProcesses;
+import com.jaredrummler.android.processes.models.AndroidAppProcess;
 import app.root.shell.RootShell;
 import app.uninstaller.core.model.AppInfo;
 import app.uninstaller.core.model.AppPrefs;
@@ -80,11 +83,11 @@ import app.utility.StorageUtils;
 
 import app.listener.BillingClient;
 import app.listener.PackageListener;
-import billing.google.connector.model.BillingErrorInfo;
-import billing.google.connector.model.Purchase;
-import billing.google.connector.model.SkuDetails;
+import app.listener.model.BillingErrorInfo;
+import app.listener.model.Purchase;
+import app.listener.model.SkuDetails;
 
-import system.content.pm.PackageSizeObserver;
+import android.content.pm.IPackageStatsObserver;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -1268,14 +1271,14 @@ public class MainActivity extends ThemedActivity
         {
             // sizes are read through the hidden getPackageSizeInfo API
             PackageManager pm = this.getPackageManager();
-            // getPackageSizeInfo is looked up by reflection with PackageSizeObserver as its
+            // getPackageSizeInfo is looked up by reflection with IPackageStatsObserver as its
             // parameter type. If the lookup or the call throws, both the cache row and the data
             // row are hidden.
-            Method getPackageSizeInfo = pm.getClass().getMethod("getPackageSizeInfo", String.class, PackageSizeObserver.class);
-            getPackageSizeInfo.invoke(pm, app.getPackageName(), new PackageSizeObserver.SizeCallback()
+            Method getPackageSizeInfo = pm.getClass().getMethod("getPackageSizeInfo", String.class, IPackageStatsObserver.class);
+            getPackageSizeInfo.invoke(pm, app.getPackageName(), new IPackageStatsObserver.Stub()
             {
                 @Override
-                public void onStatsCompleted(final PackageStats pStats, final boolean succeeded)
+                public void onGetStatsCompleted(final PackageStats pStats, final boolean succeeded)
                 {
                     try
                     {
@@ -1559,28 +1562,28 @@ public class MainActivity extends ThemedActivity
             {
                 if (installedFragment != null)
                 {
-                    installedFragment.refreshList();
+                    installedFragment.reloadApps();
                 }
             }
             if (type == 1 || type == 9)
             {
                 if (systemFragment != null)
                 {
-                    systemFragment.refreshList();
+                    systemFragment.reloadApps();
                 }
             }
             if (type == 3 || type == 9)
             {
                 if (searchFragment != null)
                 {
-                    searchFragment.refreshList();
+                    searchFragment.reloadApps();
                 }
             }
             if (type == 2 || type == 9)
             {
                 if (apkFragment != null)
                 {
-                    apkFragment.refreshList();
+                    apkFragment.reloadApps();
                 }
             }
         }
@@ -1751,7 +1754,7 @@ public class MainActivity extends ThemedActivity
 
     }
 
-    class TabPagerAdapter extends s
+    class TabPagerAdapter extends FragmentPagerAdapter
     {
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
@@ -1762,19 +1765,19 @@ public class MainActivity extends ThemedActivity
         }
 
         @Override
-        public int c()
+        public int getCount()
         {
             return fragments.size();
         }
 
         @Override
-        public CharSequence e(int position)
+        public CharSequence getPageTitle(int position)
         {
             return titles.get(position);
         }
 
         @Override
-        public Fragment p(int position)
+        public Fragment getItem(int position)
         {
             return fragments.get(position);
         }
@@ -2211,7 +2214,7 @@ public class MainActivity extends ThemedActivity
         ArrayList<String> names = new ArrayList<String>();
         try
         {
-            for (ScannedPackage pack : PackageScanner.getRunningProcesses())
+            for (AndroidAppProcess pack : AndroidProcesses.getRunningAppProcesses())
             {
                 if (!pack.getPackageName().equalsIgnoreCase(getPackageName()) && !names.contains(pack.getPackageName()))
                     names.add(pack.getPackageName());
@@ -2342,6 +2345,9 @@ public class MainActivity extends ThemedActivity
         currentTab = prefs.getInt("setting_select_first_page", 0);
         if (findViewById(R.id.adView) != null)
         {
+            AdView adView = (AdView) findViewById(R.id.adView);
+            premiumListener = new BannerAdListener(this, adView);
+            adView.setAdListener(premiumListener);
         }
         // On first launch the flag is cleared, HelpActivity is started and this activity finishes.
         // The return skips the rest of setup.
@@ -2390,20 +2396,20 @@ public class MainActivity extends ThemedActivity
         tabLayout.setupWithViewPager(viewPager);
         // Only this callback does anything: it stores the position of the tab it receives in
         // currentTab. The other two are empty.
-        tabLayout.d(new TabLayout.d_2()
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener()
         {
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void a(TabLayout.Tab tab)
+            public void onTabReselected(TabLayout.Tab tab)
             {
             }
 
             @Override
-            public void c(TabLayout.Tab tab)
+            public void onTabSelected(TabLayout.Tab tab)
             {
                 currentTab = tab.getPosition();
             }
@@ -2601,12 +2607,12 @@ public class MainActivity extends ThemedActivity
                     }
                     case R.id.menu_feedback:
                     {
-                        AppUtils.sendFeedback(this);
+                        AppUtils.sendFeedbackEmail(this);
                         return true;
                     }
                     case R.id.menu_more_app:
                     {
-                        AppUtils.showMoreApps(this);
+                        AppUtils.openDeveloperPage(this);
                         return true;
                     }
                     case R.id.menu_clear_app_data:
@@ -3007,10 +3013,10 @@ public class MainActivity extends ThemedActivity
                         // If any saved list cannot be loaded or cast, everything is rebuilt in the
                         // given mode. Lists already assigned before the failure are replaced by
                         // the rebuild.
-                        allApps = (ArrayList<AppInfo>) AppUtils.loadList(MainActivity.this, "allAppList");
-                        installedApps = (ArrayList<AppInfo>) AppUtils.loadList(MainActivity.this, "allInstalledList");
-                        systemApps = (ArrayList<AppInfo>) AppUtils.loadList(MainActivity.this, "allSystemList");
-                        apkApps = (ArrayList<AppInfo>) AppUtils.loadList(MainActivity.this, "allApkList");
+                        allApps = (ArrayList<AppInfo>) AppUtils.loadObject(MainActivity.this, "allAppList");
+                        installedApps = (ArrayList<AppInfo>) AppUtils.loadObject(MainActivity.this, "allInstalledList");
+                        systemApps = (ArrayList<AppInfo>) AppUtils.loadObject(MainActivity.this, "allSystemList");
+                        apkApps = (ArrayList<AppInfo>) AppUtils.loadObject(MainActivity.this, "allApkList");
                     }
                     catch (Exception e)
                     {
@@ -3111,18 +3117,18 @@ public class MainActivity extends ThemedActivity
                     filteredApps = new ArrayList<AppInfo>();
                 try
                 {
-                    AppUtils.saveList(MainActivity.this, "allAppList", allApps);
+                    AppUtils.saveObjectList(MainActivity.this, "allAppList", allApps);
                     if (type == 9 || type == 1)
                     {
-                        AppUtils.saveList(MainActivity.this, "allInstalledList", installedApps);
+                        AppUtils.saveObjectList(MainActivity.this, "allInstalledList", installedApps);
                     }
                     if (type == 9 || type == 3)
                     {
-                        AppUtils.saveList(MainActivity.this, "allSystemList", systemApps);
+                        AppUtils.saveObjectList(MainActivity.this, "allSystemList", systemApps);
                     }
                     if (type == 9 || type == 2)
                     {
-                        AppUtils.saveList(MainActivity.this, "allApkList", apkApps);
+                        AppUtils.saveObjectList(MainActivity.this, "allApkList", apkApps);
                     }
                     // The reload flag is cleared only after the lists are saved. If saving fails,
                     // the next run rebuilds from PackageManager again.
@@ -3488,6 +3494,40 @@ public class MainActivity extends ThemedActivity
         protected void onPostExecute(Void result)
         {
             super.onPostExecute(result);
+            for (AppInfo app : allApps)
+                app.setRunningState(runningPackageNames.contains(app.getPackageName()) ? 1 : 0);
+            refreshTabs(9);
+        }
+    }
+
+    /**
+     * Fills packageEntries with the package's declared services and opens the services screen.
+     */
+    private void showServices(AppInfo app)
+    {
+        try
+        {
+            packageEntries = new ArrayList<>();
+            ArrayList<String> running = new ArrayList<>();
+            for (ActivityManager.RunningServiceInfo info : ((ActivityManager) getSystemService(ACTIVITY_SERVICE)).getRunningServices(Integer.MAX_VALUE))
+                running.add(info.service.getClassName());
+            ServiceInfo[] services = packageManager.getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_SERVICES | PackageManager.GET_DISABLED_COMPONENTS).services;
+            for (int i = 0; services != null && i < services.length; i++)
+            {
+                PackageEntry entry = new PackageEntry();
+                entry.packageName = services[i].packageName;
+                entry.className = services[i].name;
+                entry.serviceName = services[i].name.substring(services[i].name.lastIndexOf('.') + 1);
+                entry.enabled = RunningServiceUtils.isServiceEnabled(this, entry.packageName, entry.className);
+                entry.running = running.contains(entry.className);
+                packageEntries.add(entry);
+            }
+            startActivity(new Intent(this, ServicesListActivity.class));
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
         }
     }
 
@@ -3596,26 +3636,12 @@ public class MainActivity extends ThemedActivity
             });
             autoBackupBox.setChecked(prefs.getBoolean("auto_backup_apk_before_uninstall", true));
             Button enableDisableButton = (Button) v.findViewById(R.id.enable_disable_button);
-            enableDisableButton.setOnClickListener(new View.OnClickListener()
+            enableDisableButton.setOnClickListener(new ActionClickListener(this, selectedApp, position));
+            v.findViewById(R.id.services_button).setOnClickListener(new View.OnClickListener()
             {
                 public void onClick(View v)
                 {
-                    try
-                    {
-                        if (isRooted)
-                        {
-                            dismissDialog();
-                            togglePackageEnabled(selectedApp.getPackageName());
-                        }
-                        else
-                        {
-                            RootHelper.showRootRequiredDialog(MainActivity.this);
-                        }
-                    }
-                    catch (Exception e)
-                    {
-                        e.printStackTrace();
-                    }
+                    showServices(selectedApp);
                 }
             });
             TextView runningText = (TextView) v.findViewById(R.id.dt_package_status);
@@ -3708,7 +3734,7 @@ public class MainActivity extends ThemedActivity
                     {
                         if (isRooted)
                         {
-                            checkConvertWarning(AppUtils.getApplicationInfo(packageManager, selectedApp.getPackageName()));
+                            checkConvertWarning(AppUtils.findInstalledApp(packageManager, selectedApp.getPackageName()));
                         }
                         else
                         {
@@ -3769,14 +3795,7 @@ public class MainActivity extends ThemedActivity
                     }
                 }
             });
-            builder.setPositiveButton(getString(R.string.uninstall_button), new DialogInterface.OnClickListener()
-            {
-                public void onClick(DialogInterface dialog, int which)
-                {
-                    dismissDialog();
-                    uninstallWithBackup(selectedApp);
-                }
-            });
+            builder.setPositiveButton(getString(R.string.uninstall_button), new UninstallClickListener(this, selectedApp));
             // Any dialog still open is closed before the field is pointed at the new one.
             // Otherwise that earlier dialog could not be dismissed through the field anymore.
             dismissDialog();

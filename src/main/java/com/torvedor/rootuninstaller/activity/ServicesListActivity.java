@@ -32,8 +32,8 @@ import com.torvedor.rootuninstaller.config.MyApplication;
 import com.torvedor.rootuninstaller.config.ShellUtils;
 
 import app.shared.core.adapter.ServiceListAdapter;
-import app.shared.core.data.AppPrefs;
-import app.shared.core.data.PackageEntry;
+import app.uninstaller.core.model.AppPrefs;
+import app.uninstaller.core.model.PackageEntry;
 import app.utility.AppUtils;
 import app.utility.BaseAsyncTask;
 import app.utility.BannerAdListener;
@@ -399,7 +399,7 @@ public class ServicesListActivity extends ThemedActivity {
      * Enables or disables every entry in services off the UI thread. With a search active, only
      * the matching entries are affected.
      */
-    private class ToggleAllServicesTask extends BaseAsyncTask<Void, Void, Void> {
+    private class ToggleAllServicesTask extends BaseAsyncTask {
 
         private boolean enable;
 

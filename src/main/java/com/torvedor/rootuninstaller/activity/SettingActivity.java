@@ -30,7 +30,7 @@ import com.torvedor.rootuninstaller.R;
 import com.torvedor.rootuninstaller.config.MyApplication;
 import com.torvedor.rootuninstaller.fileexplorer.FileExplorerActivity;
 
-import app.base.common.prefs.AppPrefs;
+import app.uninstaller.core.model.AppPrefs;
 import app.utility.AppUtils;
 import app.utility.BannerAdListener;
 
@@ -41,7 +41,7 @@ import java.util.List;
  * Settings screen for backup behaviour, backup filename format, list sorting and display options,
  * date format and start tab. Every setting is read from and written to AppPrefs.
  */
-public class SettingActivity extends BaseActivity {
+public class SettingActivity extends ThemedActivity {
 
     private CheckBox backupCheckBox;
 

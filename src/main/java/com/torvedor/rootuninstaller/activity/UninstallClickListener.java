@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.torvedor.rootuninstaller.R;
 
-import app.shared.core.data.AppInfo;
+import app.uninstaller.core.model.AppInfo;
 import app.utility.RootHelper;
 
 class UninstallClickListener implements DialogInterface.OnClickListener {
@@ -28,7 +28,7 @@ class UninstallClickListener implements DialogInterface.OnClickListener {
                 this.activity.uninstallWithBackup(this.appInfo);
                 MainActivity mainActivity = this.activity;
                 if (mainActivity.prefs != null) {
-                    mainActivity.prefs.setBoolean("reload_all_app_info_flag", true);
+                    mainActivity.prefs.putBoolean("reload_all_app_info_flag", true);
                 }
                 this.activity.reloadAppData(3);
                 // The reboot prompt comes last, after the uninstall and the reload call.

@@ -23,9 +23,9 @@ class UninstallWarningConfirmListener implements DialogInterface.OnClickListener
             uninstallClickListener.activity.uninstallWithBackup(uninstallClickListener.appInfo);
             // Ticking the box only skips later warnings. This uninstall has already run.
             if (this.checkBox.isChecked()) {
-                this.listener.activity.prefs.setBoolean("dont_show_warning_uninstall_installed_package", true);
+                this.listener.activity.prefs.putBoolean("dont_show_warning_uninstall_installed_package", true);
             }
-            this.listener.activity.prefs.setBoolean("reload_all_app_info_flag", true);
+            this.listener.activity.prefs.putBoolean("reload_all_app_info_flag", true);
         } catch (Exception e) {
             this.listener.activity.crashLogger.recordException(e);
             e.printStackTrace();

@@ -8,13 +8,13 @@ import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 import me.dawson.applock.core.e_2;
-import support.dex.DexInstaller;
+import androidx.multidex.MultiDex;
 
 public class MyApplication extends Application {
 	private boolean initialized;
 
 	public boolean isInitialized() {
-		return true;
+		return initialized;
 	}
 
 	@Override
@@ -23,14 +23,14 @@ public class MyApplication extends Application {
 		try {
 			// Runs in attachBaseContext so it completes before onCreate and before any component
 			// starts. Failures are ignored, so startup continues.
-			DexInstaller.install(this);
+			MultiDex.install(this);
 		} catch (Exception e) {
 			/* do nothing */
 		}
 	}
 
 	public void setInitialized(boolean initialized) {
-		this.initialized = true;
+		this.initialized = initialized;
 	}
 
 	@Override

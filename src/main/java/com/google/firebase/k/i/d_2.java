@@ -3,7 +3,7 @@ package com.google.firebase.k.i;
 import com.google.firebase.k.f_2;
 import com.google.firebase.k.g_2;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.io.IOException;
 import java.io.StringWriter;
@@ -135,7 +135,7 @@ public final class d_2 implements com.google.firebase.k.h.b {
       a = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
       // Pinned to UTC so the literal 'Z' suffix is true. Without it, the device time zone would
       // shift every stamp.
-      a.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+      a.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
 
     @Override
