@@ -92,6 +92,7 @@ public class PremiumTest {
         AppPrefs.getInstance(device.app).putBoolean("root_uninstaller_premium", true);
         MainActivity main = device.startMain();
         shadowOf(main).getNextStartedActivity();
+        assertEquals(main.getString(R.string.app_title_pro), main.getTitle().toString());
         assertFalse(item(main, R.id.menu_buy_pro_xml).isVisible());
         main.premiumListener.onAdLoaded();
         assertEquals(View.GONE, main.findViewById(R.id.adView).getVisibility());

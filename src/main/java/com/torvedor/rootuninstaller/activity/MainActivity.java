@@ -2414,7 +2414,7 @@ public class MainActivity extends ThemedActivity
                 currentTab = tab.getPosition();
             }
         });
-        setTitle(getResources().getString(R.string.app_title));
+        setTitle(getResources().getString(application.isInitialized() ? R.string.app_title_pro : R.string.app_title));
         reloadAppData(9);
     }
 
