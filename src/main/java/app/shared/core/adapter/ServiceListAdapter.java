@@ -26,7 +26,6 @@ public class ServiceListAdapter extends ArrayAdapter<PackageEntry> {
     }
 
     public void setItems(List<PackageEntry> items) {
-        setNotifyOnChange(false);
         clear();
         addAll(items);
     }

@@ -269,9 +269,9 @@ public class ServicesListActivity extends ThemedActivity {
             e.printStackTrace();
 
         }
-        // Checked when no listed service is enabled. It is set before the listener is attached, so
+        // Checked when a listed service is enabled. It is set before the listener is attached, so
         // this initial state starts no toggle-all task.
-        showAllSwitch.setChecked(!hasEnabledService);
+        showAllSwitch.setChecked(hasEnabledService);
         showAllSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -329,9 +329,7 @@ public class ServicesListActivity extends ThemedActivity {
                         int count = 0;
                         ArrayList<PackageEntry> newList = new ArrayList<PackageEntry>();
                         if (services != null) {
-                            // Searches services as it stands, which holds the previous query's
-                            // matches until the query is emptied.
-                            for (PackageEntry p : services) {
+                            for (PackageEntry p : MainActivity.packageEntries) {
                                 if (p == null) {
                                     continue;
                                 }
