@@ -135,9 +135,13 @@ public class StartApp {
 
     private Dialog dialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--)
-            if (shown.get(i).isShowing())
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            android.content.Context owner = shown.get(i).getContext();
+            while (owner instanceof android.content.ContextWrapper && !(owner instanceof Activity))
+                owner = ((android.content.ContextWrapper) owner).getBaseContext();
+            if (shown.get(i).isShowing() && owner == top())
                 return shown.get(i);
+        }
         return null;
     }
 
@@ -227,7 +231,7 @@ public class StartApp {
                             return box.performClick();
                 }
             } else if (v.isEnabled()) {
-                return v.performClick();
+                return v.performClick() || v instanceof CompoundButton;
             }
         }
         return false;
