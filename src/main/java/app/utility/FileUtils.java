@@ -1,6 +1,7 @@
 package app.utility;
 
 import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -57,6 +58,15 @@ public class FileUtils {
     // Name parts chosen in the settings joined with "_", e.g. "MyApp_1.0.4.apk"
     public static String getBackupFileName(Context context, AppInfo app) {
         AppPrefs prefs = AppPrefs.getInstance(context);
+        if (app.getFile() == null && app.getVersionName() == null) {
+            try {
+                PackageInfo info = context.getPackageManager().getPackageInfo(app.getPackageName(), 0);
+                app.setVersionName(info.versionName);
+                app.setVersionCode(info.versionCode);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
         String name = "";
         if (prefs.getBoolean("setting_backup_filename_has_appname", true))
             name += app.getName() + "_";

@@ -26,7 +26,10 @@ public class RootSession {
     }
 
     public void addCommand(final ShellCommand cmd) throws IOException {
-        ProcessBuilder builder = new ProcessBuilder(find(root ? "su" : "sh"), "-c", cmd.script());
+        String shell = find(root ? "su" : "sh");
+        if (!new File(shell).isAbsolute())
+            throw new IOException(shell + " is not in the device's PATH");
+        ProcessBuilder builder = new ProcessBuilder(shell, "-c", cmd.script());
         builder.environment().put("PATH", ShellManager.path());
         final Process process = builder.redirectErrorStream(true).start();
         count(1, 1);
@@ -60,7 +63,7 @@ public class RootSession {
         });
     }
 
-    // The command's file in the device's PATH (a missing one fails to start)
+    // The command's file in the device's PATH, else the bare name
     public static String find(String name) {
         for (String dir : ShellManager.path().split(File.pathSeparator))
             if (new File(dir, name).canExecute())
