@@ -1,15 +1,20 @@
 // Stand-in for the outside app-lock library (not available here): the lock manager. Once turned on, it locks
-// the app at start and whenever all its activities have stopped, if a passcode is set.
+// the app at start and whenever all its activities have stopped, if a passcode is set (a finishing activity
+// stopping last while another remains below it is no leave).
 package me.dawson.applock.core;
 
 import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
+import java.util.HashSet;
+import java.util.Set;
+
 public class e_2 implements Application.ActivityLifecycleCallbacks {
     private static final e_2 INSTANCE = new e_2();
     private AppLock lock;
-    private int started;
+    private final Set<Activity> started = new HashSet<>();
+    private int created;
     boolean locked;
 
     public static e_2 c() {
@@ -19,7 +24,8 @@ public class e_2 implements Application.ActivityLifecycleCallbacks {
     /** Turns the lock on. */
     public void a(Application app) {
         lock = new AppLock(app);
-        started = 0;
+        started.clear();
+        created = 0;
         locked = lock.e();
         app.registerActivityLifecycleCallbacks(this);
     }
@@ -30,19 +36,20 @@ public class e_2 implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityStarted(Activity activity) {
-        started++;
+        started.add(activity);
     }
 
     @Override
     public void onActivityStopped(Activity activity) {
-        if (--started == 0 && !activity.isChangingConfigurations()) {
+        started.remove(activity);
+        if (started.isEmpty() && !activity.isChangingConfigurations() && (!activity.isFinishing() || created == 1)) {
             locked = lock.e();
         }
     }
 
-    @Override public void onActivityCreated(Activity activity, Bundle state) { }
+    @Override public void onActivityCreated(Activity activity, Bundle state) { created++; }
     @Override public void onActivityResumed(Activity activity) { }
     @Override public void onActivityPaused(Activity activity) { }
     @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
-    @Override public void onActivityDestroyed(Activity activity) { }
+    @Override public void onActivityDestroyed(Activity activity) { created--; }
 }
