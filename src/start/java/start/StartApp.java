@@ -118,18 +118,22 @@ public class StartApp {
             Activity top = top();
             if (!top.isFinishing())
                 return;
-            int requestCode = requestCodes.get(requestCodes.size() - 1);
-            int resultCode = shadowOf(top).getResultCode();
-            Intent data = shadowOf(top).getResultIntent();
-            close();
+            int requestCode = requestCodes.remove(requestCodes.size() - 1);
+            ActivityController<? extends Activity> finished = stack.remove(stack.size() - 1);
+            if (!top.isDestroyed())
+                finished.pause();
+            if (!stack.isEmpty()) {
+                stack.get(stack.size() - 1).restart();
+                if (requestCode >= 0)
+                    shadowOf(top()).receiveResult(top.getIntent(), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
+                stack.get(stack.size() - 1).resume();
+            }
+            if (!top.isDestroyed())
+                finished.stop().destroy();
             if (stack.isEmpty()) {
                 System.out.println("(the app has closed)");
                 return;
             }
-            stack.get(stack.size() - 1).restart().start();
-            if (requestCode >= 0)
-                shadowOf(top()).receiveResult(top.getIntent(), resultCode, data);
-            stack.get(stack.size() - 1).resume();
         }
     }
 
@@ -165,7 +169,7 @@ public class StartApp {
         } else if (verb.equals("leave")) {
             ActivityController<? extends Activity> controller = stack.get(stack.size() - 1);
             controller.pause().stop();
-            controller.restart().start().resume();
+            controller.restart().resume();
         } else if (verb.equals("menu")) {
             Menu menu = ((Toolbar) activity.findViewById(com.torvedor.rootuninstaller.R.id.toolbar)).getMenu();
             for (int i = 0; i < menu.size(); i++)
@@ -194,7 +198,7 @@ public class StartApp {
                     new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
         } else if (tab(activity, text)) {
             return;
-        } else if (!tap(screen(), text, verb.equals("check"))) {
+        } else if (!pick(screen(), text) && !tap(screen(), text, verb.equals("check"))) {
             System.out.println("nothing to " + verb + " named " + text);
         }
     }
@@ -237,6 +241,22 @@ public class StartApp {
         return false;
     }
 
+    // Chooses the spinner entry that contains the text
+    private boolean pick(View v, String text) {
+        if (v instanceof android.widget.Spinner) {
+            Adapter adapter = ((android.widget.Spinner) v).getAdapter();
+            for (int i = 0; i < adapter.getCount(); i++)
+                if (adapter.getItem(i).toString().toLowerCase().contains(text.toLowerCase())) {
+                    ((android.widget.Spinner) v).setSelection(i);
+                    return true;
+                }
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            if (pick(((ViewGroup) v).getChildAt(i), text))
+                return true;
+        return false;
+    }
+
     // Visible views under root, list rows made from the adapters; with text, only those showing it
     private void find(View v, String text, List<View> found) {
         if (v.getVisibility() != View.VISIBLE)
@@ -245,6 +265,12 @@ public class StartApp {
             for (Fragment f : ((FragmentActivity) top()).getSupportFragmentManager().getFragments())
                 if (f.isMenuVisible() && f.getView() != null)
                     find(f.getView(), text, found);
+            return;
+        }
+        if (v instanceof android.widget.Spinner) {
+            android.widget.Spinner spinner = (android.widget.Spinner) v;
+            if (spinner.getAdapter() != null && spinner.getSelectedItemPosition() >= 0)
+                find(spinner.getAdapter().getView(spinner.getSelectedItemPosition(), null, spinner), text, found);
             return;
         }
         if (v instanceof AdapterView) {
