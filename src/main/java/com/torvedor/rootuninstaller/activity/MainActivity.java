@@ -93,6 +93,7 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -127,7 +128,7 @@ public class MainActivity extends ThemedActivity
     private SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener()
     {
         // Typing routes results into the Search tab (index 3). Clearing the text empties the
-        // results and returns to currentTab.
+        // results and returns to the tab shown before the search.
         @Override
         public boolean onQueryTextChange(String query)
         {
@@ -147,7 +148,10 @@ public class MainActivity extends ThemedActivity
                         // The Search tab is selected only when it is not already current, and its
                         // list is refreshed either way.
                         if (currentTab != 3)
+                        {
+                            tabBeforeSearch = currentTab;
                             tabLayout.getTabAt(3).select();
+                        }
                         refreshTabs(3);
                     }
                     else
@@ -156,7 +160,7 @@ public class MainActivity extends ThemedActivity
                         // nothing for an empty query.
                         filteredApps.clear();
                         refreshTabs(3);
-                        tabLayout.getTabAt(currentTab).select();
+                        tabLayout.getTabAt(tabBeforeSearch).select();
                     }
                 }
                 
@@ -179,6 +183,7 @@ public class MainActivity extends ThemedActivity
     private Button passwordOnOffButton;
     private Button passwordChangeButton;
     private static int currentTab;
+    private int tabBeforeSearch;
     
     private int sortElement = 0;
     private int sortType = 0;
@@ -1410,6 +1415,8 @@ public class MainActivity extends ThemedActivity
     {
         try
         {
+            if (packageReceiver != null)
+                return;
             packageReceiver = new PackageChangeReceiver();
             IntentFilter filter = new IntentFilter();
             filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
@@ -3017,6 +3024,10 @@ public class MainActivity extends ThemedActivity
                         installedApps = (ArrayList<AppInfo>) AppUtils.loadObject(MainActivity.this, "allInstalledList");
                         systemApps = (ArrayList<AppInfo>) AppUtils.loadObject(MainActivity.this, "allSystemList");
                         apkApps = (ArrayList<AppInfo>) AppUtils.loadObject(MainActivity.this, "allApkList");
+                        // The sort settings may have changed since the lists were saved
+                        installedApps = sortAppList(MainActivity.this, installedApps, 1);
+                        systemApps = sortAppList(MainActivity.this, systemApps, 1);
+                        apkApps = sortAppList(MainActivity.this, apkApps, 2);
                     }
                     catch (Exception e)
                     {
@@ -3494,8 +3505,10 @@ public class MainActivity extends ThemedActivity
         protected void onPostExecute(Void result)
         {
             super.onPostExecute(result);
-            for (AppInfo app : allApps)
-                app.setRunningState(runningPackageNames.contains(app.getPackageName()) ? 1 : 0);
+            // Lists read back from the saved files hold their own copies of each app
+            for (List<AppInfo> list : Arrays.asList(allApps, installedApps, systemApps))
+                for (AppInfo app : list)
+                    app.setRunningState(runningPackageNames.contains(app.getPackageName()) ? 1 : 0);
             refreshTabs(9);
         }
     }
