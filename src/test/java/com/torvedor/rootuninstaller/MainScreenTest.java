@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -147,8 +148,9 @@ public class MainScreenTest {
         TabLayout tabs = main.findViewById(R.id.tabs);
         tabs.getTabAt(1).select();
         TestDevice.idle();
-        SearchView search = (SearchView) ((Toolbar) main.findViewById(R.id.toolbar)).getMenu()
-                .findItem(R.id.action_search).getActionView();
+        MenuItem item = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+        item.expandActionView();
+        SearchView search = (SearchView) item.getActionView();
         search.setQuery("EXAMPLE", false);
         TestDevice.idle();
         assertEquals(3, tabs.getSelectedTabPosition());

@@ -141,6 +141,8 @@ public class MainActivity extends ThemedActivity
                     // reload can repeat the search.
                     query = query.toLowerCase();
                     lastSearchQuery = query;
+                    if (currentTab != 3)
+                        tabBeforeSearch = currentTab;
                     if (query.length() > 0)
                     {
                         filteredApps.clear();
@@ -148,10 +150,7 @@ public class MainActivity extends ThemedActivity
                         // The Search tab is selected only when it is not already current, and its
                         // list is refreshed either way.
                         if (currentTab != 3)
-                        {
-                            tabBeforeSearch = currentTab;
                             tabLayout.getTabAt(3).select();
-                        }
                         refreshTabs(3);
                     }
                     else
