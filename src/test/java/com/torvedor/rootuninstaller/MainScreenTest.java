@@ -99,8 +99,9 @@ public class MainScreenTest {
         device.startMain();
         assertEquals("Chess Notes Weather", names(MainActivity.installedApps));
         assertEquals("Chrome Email Settings", names(MainActivity.systemApps));
-        assertEquals(1, MainActivity.apkApps.size());
-        assertTrue(MainActivity.apkApps.get(0).getFile().getPath().endsWith("Download/app-backup.apk"));
+        String apks = MainActivity.apkApps.get(0).getFile() + " " + MainActivity.apkApps.get(1).getFile();
+        assertEquals(2, MainActivity.apkApps.size());
+        assertTrue(apks.contains("Download/app-backup.apk") && apks.contains("Download/Old/app-old.apk"));
         assertFalse(prefs.getBoolean("reload_all_app_info_flag", true));
 
         install("com.example.zoo");
