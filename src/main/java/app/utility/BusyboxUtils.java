@@ -20,7 +20,7 @@ public class BusyboxUtils {
             ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             am.killBackgroundProcesses(processName);
             if (isBusyboxInstalled())
-                ShellUtils.runRootCommand("busybox killall " + FileUtils.quote(processName));
+                ShellUtils.runRootCommand("busybox killall " + ShellUtils.quoteShellArg(processName));
         } catch (Exception e) {
             e.printStackTrace();
         }

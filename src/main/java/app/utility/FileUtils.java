@@ -108,7 +108,7 @@ public class FileUtils {
         boolean removed = false;
         try {
             if (RootShell.remount("/system", "rw")) {
-                ShellUtils.runRootCommand("rm -f " + quote(apkPath));
+                ShellUtils.runRootCommand("rm -f " + ShellUtils.quoteShellArg(apkPath));
                 removed = !new File(apkPath).exists();
                 RootShell.remount("/system", "ro");
             }
@@ -117,10 +117,6 @@ public class FileUtils {
         }
         if (!removed)
             toast(context, "Could not remove " + apkPath);
-    }
-
-    static String quote(String arg) {
-        return "'" + arg.replace("'", "'\\''") + "'";
     }
 
     // Callers may be on a background task, so the toast goes through the main thread

@@ -194,7 +194,7 @@ public class ShellUtils {
 	}
 
 	// Wraps an argument in single quotes so the shell passes it on literally
-	private static String quoteShellArg(String arg) {
+	public static String quoteShellArg(String arg) {
 		// Example: a'b becomes 'a'\''b'. The quote is closed, an escaped quote is added, and the
 		// quote is reopened.
 		return "'" + arg.replace("'", "'\\''") + "'";
