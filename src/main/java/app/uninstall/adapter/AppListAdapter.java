@@ -49,6 +49,14 @@ public class AppListAdapter extends ArrayAdapter<AppInfo> {
         addAll(items);
     }
 
+    public int getSelectedCount() {
+        int count = 0;
+        for (AppInfo item : items)
+            if (item.isSelected())
+                count++;
+        return count;
+    }
+
     @Override
     public View getView(int position, View view, ViewGroup parent) {
         if (view == null)
@@ -87,11 +95,7 @@ public class AppListAdapter extends ArrayAdapter<AppInfo> {
             @Override
             public void onClick(View v) {
                 app.setSelected(((CheckBox) v).isChecked());
-                int count = 0;
-                for (AppInfo item : items)
-                    if (item.isSelected())
-                        count++;
-                handler.sendMessage(Message.obtain(handler, 0, count));
+                handler.sendMessage(Message.obtain(handler, 0, getSelectedCount()));
             }
         });
         return view;

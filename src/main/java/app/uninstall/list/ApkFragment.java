@@ -55,7 +55,7 @@ public class ApkFragment extends Fragment implements SwipeRefreshLayout.OnRefres
             apps = new ArrayList<>(MainActivity.apkApps);
             adapter.setItems(apps);
             adapter.notifyDataSetChanged();
-            updateButtonCount(0);
+            updateButtonCount(adapter.getSelectedCount());
         }
     }
 

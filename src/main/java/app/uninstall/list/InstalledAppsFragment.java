@@ -129,6 +129,7 @@ public class InstalledAppsFragment extends Fragment
 					apps.clear();
 				apps = new ArrayList<>(MainActivity.installedApps);
 				adapter.setItems(apps);
+				updateButtonCount(adapter.getSelectedCount());
 				try{
 					adapter.notifyDataSetChanged();
 					listView.invalidateViews();
@@ -289,8 +290,11 @@ public class InstalledAppsFragment extends Fragment
       @Override
       protected void onPostExecute(Void param)
       {
-         // Adds nothing to the base class. This list is not reloaded after uninstalling.
          super.onPostExecute(param);
+         if (activity.prefs != null)
+            activity.prefs.putBoolean("reload_all_app_info_flag", true);
+         // A backup before uninstalling adds an APK file, so the APK list is reloaded too
+         activity.reloadAppData(MainActivity.autoBackupBeforeUninstall ? 9 : 1);
       }
 
       @Override

@@ -121,6 +121,7 @@ public class SearchAppsFragment extends Fragment implements SwipeRefreshLayout.O
 					apps.clear();
 				apps = new ArrayList<AppInfo>(MainActivity.filteredApps);
 				adapter.setItems(apps);
+				updateButtonCount(adapter.getSelectedCount());
 				try{
 					adapter.notifyDataSetChanged();
 					listView.invalidateViews();

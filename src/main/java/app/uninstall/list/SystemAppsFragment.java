@@ -127,6 +127,7 @@ public class SystemAppsFragment extends Fragment
 					apps.clear();
 				apps = new ArrayList<AppInfo>(MainActivity.systemApps);
 				adapter.setItems(apps);
+				updateButtonCount(adapter.getSelectedCount());
 				try{
 					adapter.notifyDataSetChanged();
 					listView.invalidateViews();

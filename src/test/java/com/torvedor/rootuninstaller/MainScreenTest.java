@@ -29,7 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -262,6 +264,32 @@ public class MainScreenTest {
         main.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.bcd")));
         TestDevice.idle();
         assertEquals("abc bcd Chess Notes Weather", names(MainActivity.installedApps));
+    }
+
+    @Test
+    public void swipeSortsAndSavesBothListsAndClearsTheCount() {
+        device.startMain();
+        click(row(MainActivity.installedFragment, 0).findViewById(R.id.row_select_cb));
+        shadowOf(device.app.getPackageManager()).removePackage("com.android.email");
+        MainActivity.installedFragment.onRefresh();
+        TestDevice.idle();
+        assertEquals("Chrome Settings", names(MainActivity.systemApps));
+        assertEquals("Uninstall", ((TextView) MainActivity.installedFragment.getView().findViewById(R.id.remove_btn)).getText().toString());
+        device.startMain();
+        assertEquals("Chrome Settings", names(MainActivity.systemApps));
+    }
+
+    @Test
+    public void reloadAfterAFilterSearchesNothing() {
+        MainActivity main = device.startMain();
+        menu(main, R.id.action_filter);
+        click(TestDevice.dialog("Filter").findViewById(R.id.filter_disabled_package));
+        PrintStream err = System.err;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(printed));
+        menu(main, R.id.action_reload);
+        System.setErr(err);
+        assertFalse(printed.toString().contains("NullPointerException"));
     }
 
     @Test

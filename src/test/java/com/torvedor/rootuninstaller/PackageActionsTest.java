@@ -252,6 +252,30 @@ public class PackageActionsTest {
     }
 
     @Test
+    public void uninstalledUserAppsLeaveTheLists() throws Exception {
+        MainActivity main = device.startMain();
+        // Each app is gone from the package manager, as after the device's pm uninstall
+        AlertDialog details = details(0, "Notes");
+        shadowOf(main.getPackageManager()).removePackage("com.example.notes");
+        click(details, BUTTON_POSITIVE);
+        click(TestDevice.dialog("Uninstall app"), BUTTON_POSITIVE);
+        assertEquals(2, MainActivity.installedApps.size());
+
+        prefs.putBoolean("dont_show_warning_uninstall_installed_package", true);
+        details = details(0, "Weather");
+        shadowOf(main.getPackageManager()).removePackage("com.example.weather");
+        click(details, BUTTON_POSITIVE);
+        assertEquals(1, MainActivity.installedApps.size());
+
+        MainActivity.installedApps.get(0).setSelected(true);
+        shadowOf(main.getPackageManager()).removePackage("com.example.chess");
+        MainActivity.installedFragment.getView().findViewById(R.id.remove_btn).performClick();
+        TestDevice.idle();
+        assertTrue(device.pmLog().endsWith("uninstall com.example.chess\n"));
+        assertEquals(0, MainActivity.installedApps.size());
+    }
+
+    @Test
     public void shellUtilsReadsTheFirstLineAndQuotesArguments() throws Exception {
         assertTrue(ShellUtils.disableApp(device.app, "a'b c"));
         assertEquals("disable-user a'b c\n", device.pmLog());

@@ -166,6 +166,22 @@ public class ServicesScreenTest {
     }
 
     @Test
+    public void rowsShowTheStateThatTheCommandsLeft() {
+        device.app.getPackageManager().setComponentEnabledSetting(ComponentName.unflattenFromString(REMINDER),
+                PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
+        ServicesListActivity activity = openNotesServices();
+        tapService(activity, 0).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        tapService(activity, 1).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestDevice.idle();
+        ListView list = activity.findViewById(R.id.services_listview);
+        assertEquals("Disabled", ((TextView) list.getChildAt(0).findViewById(R.id.row_status)).getText().toString());
+        assertEquals("Enabled", ((TextView) list.getChildAt(1).findViewById(R.id.row_status)).getText().toString());
+        ((Switch) activity.findViewById(R.id.service_all_sw)).setChecked(false);
+        TestDevice.idle();
+        assertEquals("Disabled", ((TextView) list.getChildAt(1).findViewById(R.id.row_status)).getText().toString());
+    }
+
+    @Test
     public void switchEnablesOrDisablesEveryListedService() throws Exception {
         ServicesListActivity activity = openNotesServices();
         Switch all = activity.findViewById(R.id.service_all_sw);

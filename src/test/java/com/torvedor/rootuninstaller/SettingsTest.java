@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -169,6 +170,16 @@ public class SettingsTest {
         shadowOf(settings).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         assertEquals(path, prefs.getString("setting_backup_folder_path", ""));
         assertEquals(path, ((TextView) settings.findViewById(R.id.setting_edit_backup_path_et)).getText().toString());
+    }
+
+    @Test
+    public void backupFolderBoxTakesNoTypedText() {
+        SettingActivity settings = openSettings();
+        TextView box = settings.findViewById(R.id.setting_edit_backup_path_et);
+        String path = box.getText().toString();
+        box.requestFocus();
+        settings.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+        assertEquals(path, box.getText().toString());
     }
 
     @Test

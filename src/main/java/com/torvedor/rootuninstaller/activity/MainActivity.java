@@ -2990,8 +2990,8 @@ public class MainActivity extends ThemedActivity
 
     /**
      * Runs with a refresh mode. 9 means everything. 1 and 3 rebuild the installed and system
-     * lists, where 1 sorts installed and 3 sorts system. 2 rescans APK files. While it runs, a
-     * non-cancelable progress dialog is shown and isLoading is true.
+     * lists. 2 rescans APK files. While it runs, a non-cancelable progress dialog is shown and
+     * isLoading is true.
      */
     public class LoadAppListTask extends AsyncTask<Integer, Void, Void>
     {
@@ -3084,29 +3084,22 @@ public class MainActivity extends ThemedActivity
                     buildAppList(appList);
                     splitAppsByType(allApps);
 
-                    // Only the list that matches the mode is sorted. Under mode 1 the system list
-                    // stays in PackageManager order until the next mode 3 or 9 pass.
-                    if (type == 9 || type == 1)
+                    // Both lists were rebuilt, so both are sorted.
+                    try
                     {
-                        try
-                        {
-                            installedApps = sortAppList(MainActivity.this, installedApps, 1);
-                        }
-                        catch (Exception e)
-                        {
-                            e.printStackTrace();
-                        }
+                        installedApps = sortAppList(MainActivity.this, installedApps, 1);
                     }
-                    if (type == 9 || type == 3)
+                    catch (Exception e)
                     {
-                        try
-                        {
-                            systemApps = sortAppList(MainActivity.this, systemApps, 1);
-                        }
-                        catch (Exception e)
-                        {
-                            e.printStackTrace();
-                        }
+                        e.printStackTrace();
+                    }
+                    try
+                    {
+                        systemApps = sortAppList(MainActivity.this, systemApps, 1);
+                    }
+                    catch (Exception e)
+                    {
+                        e.printStackTrace();
                     }
                 }
                 // The APK list is replaced by a fresh scan of all storages. That scan already
@@ -3128,12 +3121,9 @@ public class MainActivity extends ThemedActivity
                 try
                 {
                     AppUtils.saveObjectList(MainActivity.this, "allAppList", allApps);
-                    if (type == 9 || type == 1)
+                    if (type == 9 || type == 1 || type == 3)
                     {
                         AppUtils.saveObjectList(MainActivity.this, "allInstalledList", installedApps);
-                    }
-                    if (type == 9 || type == 3)
-                    {
                         AppUtils.saveObjectList(MainActivity.this, "allSystemList", systemApps);
                     }
                     if (type == 9 || type == 2)
@@ -3202,9 +3192,9 @@ public class MainActivity extends ThemedActivity
                 super.onPostExecute(result);
                 hideProgress();
                 tabLayout.getTabAt(currentTab).select();
-                // Repeats the last search so the Search tab shows results from the fresh lists
+                // Repeats a typed search so the Search tab shows results from the fresh lists
                 // instead of an empty list.
-                if (currentTab == 3)
+                if (currentTab == 3 && lastSearchQuery != null && lastSearchQuery.length() > 0)
                 {
                     filteredApps = searchApps(lastSearchQuery);
                 }

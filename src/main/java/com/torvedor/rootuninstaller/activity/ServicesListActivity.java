@@ -167,9 +167,8 @@ public class ServicesListActivity extends ThemedActivity {
                                 // The component name has the form package/class, e.g.
                                 // com.example/com.example.SyncService.
                                 String component = entry.packageName + "/" + entry.className;
-                                ShellUtils.disableApp(ServicesListActivity.this, component);
-                                // The entry itself is not changed here; this only redraws the
-                                // rows.
+                                // The row shows the state that the command left
+                                entry.enabled = !ShellUtils.disableApp(ServicesListActivity.this, component);
                                 adapter.notifyDataSetChanged();
                             } else {
                                 RootHelper.showRootRequiredDialog(ServicesListActivity.this);
@@ -183,7 +182,7 @@ public class ServicesListActivity extends ThemedActivity {
                                             int which) {
                             if (MainActivity.isRooted) {
                                 String component = entry.packageName + "/" + entry.className;
-                                ShellUtils.enableApp(ServicesListActivity.this, component);
+                                entry.enabled = ShellUtils.enableApp(ServicesListActivity.this, component);
                                 adapter.notifyDataSetChanged();
                             } else {
                                 RootHelper.showRootRequiredDialog(ServicesListActivity.this);
@@ -426,9 +425,11 @@ public class ServicesListActivity extends ThemedActivity {
 
                     if (entry != null) {
                         if (enable) {
-                            ShellUtils.enableApp(ServicesListActivity.this, entry.packageName + "/" + entry.className);
+                            if (ShellUtils.enableApp(ServicesListActivity.this, entry.packageName + "/" + entry.className))
+                                entry.enabled = true;
                         } else {
-                            ShellUtils.disableApp(ServicesListActivity.this, entry.packageName + "/" + entry.className);
+                            if (ShellUtils.disableApp(ServicesListActivity.this, entry.packageName + "/" + entry.className))
+                                entry.enabled = false;
 
 
                         }

@@ -38,6 +38,8 @@ class UninstallClickListener implements DialogInterface.OnClickListener {
             RootHelper.showRootRequiredDialog(this.activity);
         } else if (this.activity.prefs.getBoolean("dont_show_warning_uninstall_installed_package", false)) {
             this.activity.uninstallWithBackup(this.appInfo);
+            this.activity.prefs.putBoolean("reload_all_app_info_flag", true);
+            this.activity.reloadAppData(MainActivity.autoBackupBeforeUninstall ? 9 : 1);
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(activity.getString(R.string.uninstall_app));

@@ -26,6 +26,7 @@ class UninstallWarningConfirmListener implements DialogInterface.OnClickListener
                 this.listener.activity.prefs.putBoolean("dont_show_warning_uninstall_installed_package", true);
             }
             this.listener.activity.prefs.putBoolean("reload_all_app_info_flag", true);
+            this.listener.activity.reloadAppData(MainActivity.autoBackupBeforeUninstall ? 9 : 1);
         } catch (Exception e) {
             this.listener.activity.crashLogger.recordException(e);
             e.printStackTrace();
