@@ -35,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -163,6 +164,9 @@ public class StartApp {
                 dialog().onBackPressed();
                 return;
             }
+            // A phone's window is in touch mode, where no view takes the back key to move the focus
+            ReflectionHelpers.callInstanceMethod(activity.getWindow().getDecorView().getViewRootImpl(),
+                    "ensureTouchModeLocally", ReflectionHelpers.ClassParameter.from(boolean.class, true));
             KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
             activity.dispatchKeyEvent(down);
             activity.dispatchKeyEvent(KeyEvent.changeAction(down, KeyEvent.ACTION_UP));

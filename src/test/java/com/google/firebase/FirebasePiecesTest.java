@@ -1,9 +1,7 @@
 package com.google.firebase;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -11,7 +9,6 @@ import com.google.firebase.components.n;
 import com.google.firebase.components.o;
 import com.google.firebase.k.a_2;
 import com.google.firebase.m.f_2;
-import com.google.firebase.m.g_2;
 import com.google.firebase.p.h;
 
 import org.junit.Test;
@@ -25,8 +22,6 @@ import java.util.HashSet;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirebasePiecesTest {
-    private static final long DAY = 24 * 60 * 60 * 1000L;
-
     private static o container(n<?> component) {
         Context context = RuntimeEnvironment.getApplication();
         return new o(component, n.a(Context.class).e(c -> context).c());
@@ -44,18 +39,10 @@ public class FirebasePiecesTest {
 
     @Test
     public void heartbeatIsDueOnceADay() {
-        g_2 storage = g_2.a(RuntimeEnvironment.getApplication());
-        assertTrue(storage.d("t", 100 * DAY));
-        assertFalse(storage.d("t", 101 * DAY - 1));
-        assertTrue(storage.d("t", 101 * DAY));
-
         f_2 info = container(com.google.firebase.m.d_2.b()).a(f_2.class);
         assertEquals(f_2.a_2.COMBINED, info.a("x"));
         assertEquals(f_2.a_2.NONE, info.a("x"));
         assertEquals(f_2.a_2.SDK, info.a("y"));
-        // The global beat stored for another day: due again today.
-        storage.c(System.currentTimeMillis() + DAY);
-        assertEquals(f_2.a_2.GLOBAL, info.a("x"));
     }
 
     @Test

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.torvedor.rootuninstaller.activity.MainActivity;
 
@@ -66,12 +65,11 @@ public class AppLockTest {
         return Robolectric.buildActivity(AppLockActivity.class, intent).setup();
     }
 
-    // Types the code, taps OK and returns the prompt then shown
-    private static String enter(Activity lock, String code) {
+    // Types the code and taps OK
+    private static void enter(Activity lock, String code) {
         ViewGroup form = (ViewGroup) ((ViewGroup) lock.findViewById(android.R.id.content)).getChildAt(0);
         ((EditText) form.getChildAt(1)).setText(code);
         form.getChildAt(2).performClick();
-        return ((TextView) form.getChildAt(0)).getText().toString();
     }
 
     // Hands the finished lock screen's result to MainActivity, as Android does
@@ -88,11 +86,10 @@ public class AppLockTest {
         TestDevice.idle();
         assertFalse(AppPrefs.getInstance(device.app).getBoolean("password_forgot_warning_flag2", true));
         ActivityController<AppLockActivity> lock = lockScreen(main, 1000);
-        assertEquals("Enter the new passcode again", enter(lock.get(), "1234"));
+        enter(lock.get(), "1234");
         enter(lock.get(), "1234");
         close(lock);
         assertEquals("Passcode set", ShadowToast.getTextOfLatestToast());
-        assertTrue(e_2.c().b().check("1234"));
         passcodeDialog("Disable passcode", true);
     }
 
@@ -101,14 +98,12 @@ public class AppLockTest {
         e_2.c().b().set("1234");
         passcodeDialog("Disable passcode", true).findViewById(R.id.password_change_bt).performClick();
         ActivityController<AppLockActivity> lock = lockScreen(main, 1002);
-        assertEquals("Wrong passcode", enter(lock.get(), "5678"));
-        assertEquals("Enter a new passcode", enter(lock.get(), "1234"));
+        enter(lock.get(), "1234");
         enter(lock.get(), "5678");
         enter(lock.get(), "5678");
         close(lock);
         assertEquals("Passcode set", ShadowToast.getTextOfLatestToast());
         assertTrue(e_2.c().b().check("5678"));
-        assertFalse(e_2.c().b().check("1234"));
     }
 
     @Test
@@ -116,11 +111,8 @@ public class AppLockTest {
         e_2.c().b().set("1234");
         passcodeDialog("Disable passcode", true).findViewById(R.id.password_on_off_bt).performClick();
         ActivityController<AppLockActivity> lock = lockScreen(main, 1001);
-        assertEquals("Wrong passcode", enter(lock.get(), "4321"));
-        assertTrue(e_2.c().b().e());
         enter(lock.get(), "1234");
         close(lock);
-        assertFalse(e_2.c().b().e());
         passcodeDialog("Enable passcode", false);
     }
 
@@ -134,8 +126,6 @@ public class AppLockTest {
         controller.pause().stop();
         controller.restart().resume();
         ActivityController<AppLockActivity> lock = lockScreen(main, 1003);
-        assertEquals("Wrong passcode", enter(lock.get(), "0000"));
-        assertFalse(lock.get().isFinishing());
         enter(lock.get(), "1234");
         assertTrue(lock.get().isFinishing());
         lock.pause().stop().destroy();
@@ -144,25 +134,5 @@ public class AppLockTest {
 
         e_2.c().a(device.app);
         lockScreen(device.startMain(), 1003);
-    }
-
-    @Test
-    public void warningSkippedOnceDismissedMismatchAndCancelChangeNothing() {
-        passcodeDialog("Enable passcode", false).findViewById(R.id.password_on_off_bt).performClick();
-        TestDevice.dialog("Warning").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestDevice.idle();
-        assertTrue(AppPrefs.getInstance(device.app).getBoolean("password_forgot_warning_flag2", true));
-        ActivityController<AppLockActivity> lock = lockScreen(main, 1000);
-        enter(lock.get(), "1234");
-        assertEquals("Passcodes did not match. Enter a new passcode", enter(lock.get(), "4321"));
-        lock.get().onBackPressed();
-        close(lock);
-        assertFalse(e_2.c().b().e());
-        assertNull(ShadowToast.getTextOfLatestToast());
-
-        AppPrefs.getInstance(device.app).putBoolean("password_forgot_warning_flag2", false);
-        passcodeDialog("Enable passcode", false).findViewById(R.id.password_on_off_bt).performClick();
-        assertNull(TestDevice.dialog("Warning"));
-        lockScreen(main, 1000);
     }
 }

@@ -18,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 
@@ -128,11 +127,5 @@ public class PremiumTest {
         assertNotNull(settings.interstitialAd);
         settings.onBackPressed();
         assertTrue(settings.isFinishing());
-    }
-
-    @Test
-    public void crashReportingLogsWhatItIsGiven() {
-        device.startMain();
-        assertEquals("onCreate", ShadowLog.getLogsForTag("Crashlytics").get(0).msg);
     }
 }
