@@ -32,6 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -46,10 +49,23 @@ import static org.robolectric.Shadows.shadowOf;
  * The README's start: Robolectric as the host. Launches the manifest's launcher activity on the
  * stand-in device, follows the activities the app starts and prints the screen after launch and
  * after each action of -Dstart="action;action;..." (tap:TEXT, check:ROW, menu:TITLE, search:TEXT,
- * type:TEXT, back, leave, grant: the storage permission). Not a test: surefire runs it only when asked by name.
+ * type:TEXT, up: the toolbar's arrow, back, leave, grant: the storage permission). Not a test: surefire runs it only when asked by name.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = StartApp.Host.class)
 public class StartApp {
+    /** The host's part of the up arrow, which Robolectric's activity manager leaves undone: settle() carries it out. */
+    @Implements(Activity.class)
+    public static class Host extends ShadowActivity {
+        static Intent up;
+
+        @Implementation
+        protected boolean navigateUpTo(Intent upIntent) {
+            up = upIntent;
+            return true;
+        }
+    }
+
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Integer> requestCodes = new ArrayList<>();
     private final Application app = RuntimeEnvironment.getApplication();
@@ -101,6 +117,11 @@ public class StartApp {
     private void settle() throws Exception {
         for (int round = 0; round < 50 && !stack.isEmpty(); round++) {
             shadowOf(Looper.getMainLooper()).idle();
+            if (Host.up != null) {
+                navigateUp(Host.up);
+                Host.up = null;
+                continue;
+            }
             ShadowActivity.IntentForResult next = null;
             for (ActivityController<? extends Activity> c : stack)
                 if (next == null)
@@ -136,6 +157,19 @@ public class StartApp {
                 return;
             }
         }
+    }
+
+    // As on a phone: the activities above the parent close, and the parent (standard launch mode) starts again from the up intent
+    private void navigateUp(Intent up) throws Exception {
+        int parent = stack.size() - 2;
+        while (parent >= 0 && !stack.get(parent).get().getComponentName().equals(up.getComponent()))
+            parent--;
+        if (parent < 0)
+            return;
+        int requestCode = requestCodes.get(parent);
+        while (stack.size() > parent)
+            close();
+        open(up, requestCode);
     }
 
     private Dialog dialog() {
@@ -182,6 +216,12 @@ public class StartApp {
                     return;
                 }
             System.out.println("no menu item " + text);
+        } else if (verb.equals("up")) {
+            Toolbar toolbar = activity.findViewById(com.torvedor.rootuninstaller.R.id.toolbar);
+            for (int i = 0; i < toolbar.getChildCount(); i++)
+                if (toolbar.getNavigationContentDescription() != null
+                        && toolbar.getNavigationContentDescription().equals(toolbar.getChildAt(i).getContentDescription()))
+                    toolbar.getChildAt(i).performClick();
         } else if (verb.equals("search")) {
             MenuItem item = ((Toolbar) activity.findViewById(com.torvedor.rootuninstaller.R.id.toolbar)).getMenu()
                     .findItem(com.torvedor.rootuninstaller.R.id.action_search);

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.KeyEvent;
+import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -21,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -170,6 +172,19 @@ public class SettingsTest {
         shadowOf(settings).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         assertEquals(path, prefs.getString("setting_backup_folder_path", ""));
         assertEquals(path, ((TextView) settings.findViewById(R.id.setting_edit_backup_path_et)).getText().toString());
+    }
+
+    private static String up(androidx.appcompat.app.AppCompatActivity screen) {
+        assertTrue(screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(android.R.id.home)));
+        return screen.getSupportParentActivityIntent().getComponent().getClassName();
+    }
+
+    @Test
+    public void upArrowsGoToTheScreenBefore() {
+        SettingActivity settings = openSettings();
+        assertEquals(MainActivity.class.getName(), up(settings));
+        settings.findViewById(R.id.setting_edit_backup_path_bt).performClick();
+        assertEquals(SettingActivity.class.getName(), up(TestDevice.next(settings, FileExplorerActivity.class)));
     }
 
     @Test
