@@ -218,9 +218,9 @@ public class StartApp {
             System.out.println("no menu item " + text);
         } else if (verb.equals("up")) {
             Toolbar toolbar = activity.findViewById(com.torvedor.rootuninstaller.R.id.toolbar);
-            for (int i = 0; i < toolbar.getChildCount(); i++)
-                if (toolbar.getNavigationContentDescription() != null
-                        && toolbar.getNavigationContentDescription().equals(toolbar.getChildAt(i).getContentDescription()))
+            CharSequence arrow = toolbar.getNavigationContentDescription();
+            for (int i = 0; arrow != null && i < toolbar.getChildCount(); i++)
+                if (arrow.equals(toolbar.getChildAt(i).getContentDescription()))
                     toolbar.getChildAt(i).performClick();
         } else if (verb.equals("search")) {
             MenuItem item = ((Toolbar) activity.findViewById(com.torvedor.rootuninstaller.R.id.toolbar)).getMenu()
