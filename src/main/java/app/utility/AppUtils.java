@@ -38,9 +38,10 @@ public class AppUtils {
      */
     public static Object loadObject(Context context, String filename)
             throws IOException, ClassNotFoundException {
-        FileInputStream fileInputStream = context.openFileInput(filename);
-        ObjectInputStream input = new ObjectInputStream(fileInputStream);
-        return input.readObject();
+        try (FileInputStream fileInputStream = context.openFileInput(filename);
+             ObjectInputStream input = new ObjectInputStream(fileInputStream)) {
+            return input.readObject();
+        }
     }
 
     public static void saveObjectList(Context context, String filename,

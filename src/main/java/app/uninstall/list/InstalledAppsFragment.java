@@ -282,6 +282,9 @@ public class InstalledAppsFragment extends Fragment
       
    private class UninstallTask extends BaseAsyncTask
    {
+      // Copied on the main thread, so a reload that empties apps meanwhile leaves the batch whole
+      private final ArrayList<AppInfo> batch = new ArrayList<>(apps);
+
       private UninstallTask()
       {
          super(activity);         
@@ -302,9 +305,9 @@ public class InstalledAppsFragment extends Fragment
       {
          try
          {
-            // Runs off the main thread over the fragment's apps list. The try wraps the whole
-            // loop, so an exception from one app skips every remaining selected app.
-            for (AppInfo appInfo : apps)
+            // Runs off the main thread over the copy of the fragment's apps list. The try wraps the
+            // whole loop, so an exception from one app skips every remaining selected app.
+            for (AppInfo appInfo : batch)
             {
                if (appInfo.isSelected())
                   activity.uninstallWithBackup(appInfo);

@@ -290,6 +290,8 @@ public class SearchAppsFragment extends Fragment implements SwipeRefreshLayout.O
    private class UninstallTask extends BaseAsyncTask
    {
 	   private boolean remountSystem;
+      // Copied on the main thread, so a refresh that empties apps meanwhile leaves the batch whole
+      private final ArrayList<AppInfo> batch = new ArrayList<>(apps);
       private UninstallTask(boolean isSystem)
       {
          super(activity);
@@ -327,7 +329,7 @@ public class SearchAppsFragment extends Fragment implements SwipeRefreshLayout.O
          {
             // The try wraps the whole loop, so one failing app stops the rest. Failures are only
             // logged, and onPostExecute still runs.
-            for (AppInfo appInfo : apps)
+            for (AppInfo appInfo : batch)
             {
                if (appInfo.isSelected())
                   activity.uninstallWithBackup(appInfo);

@@ -282,6 +282,9 @@ public class SystemAppsFragment extends Fragment
    
    private class UninstallTask extends BaseAsyncTask
    {
+      // Copied on the main thread, so a reload that empties apps meanwhile leaves the batch whole
+      private final ArrayList<AppInfo> batch = new ArrayList<>(apps);
+
       private UninstallTask()
       {
          super(activity);         
@@ -320,7 +323,7 @@ public class SystemAppsFragment extends Fragment
             // One failing app ends the loop.
             if (apps != null)
             {
-               for (AppInfo appInfo : apps)
+               for (AppInfo appInfo : batch)
                {
                   if (appInfo.isSelected())
                      activity.uninstallWithBackup(appInfo);

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageStats;
 import android.os.Environment;
@@ -11,6 +12,9 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.tabs.TabLayout;
 import com.torvedor.rootuninstaller.activity.MainActivity;
@@ -20,10 +24,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import app.uninstaller.core.model.AppInfo;
 import app.uninstaller.core.model.AppPrefs;
@@ -177,6 +186,13 @@ public class PackageActionsTest {
         assertEquals("killall com.example.notes\ncp " + MainActivity.installedApps.get(1).getSourceDir() + " /system/priv-app/Notes.apk\n"
                 + "killall com.android.chrome\ncp " + MainActivity.systemApps.get(0).getSourceDir() + " /data/app/Chrome.apk\n",
                 new String(java.nio.file.Files.readAllBytes(log.toPath())));
+        // A system app's generic base.apk takes the label's name
+        ApplicationInfo chrome = shadowOf(main.getPackageManager()).getInternalMutablePackageInfo("com.android.chrome").applicationInfo;
+        chrome.sourceDir = new File(new File(chrome.sourceDir).getParent(), "base.apk").getPath();
+        new File(chrome.sourceDir).createNewFile();
+        tap(details(1, "Chrome"), R.id.move_to_system_package_button);
+        click(TestDevice.dialog("Convert"), BUTTON_POSITIVE);
+        assertTrue(new String(java.nio.file.Files.readAllBytes(log.toPath())).endsWith("cp " + chrome.sourceDir + " /data/app/Chrome.apk\n"));
 
         device.tool("mount", "exit 1");
         tap(details(0, "Notes"), R.id.move_to_system_package_button);
@@ -249,6 +265,45 @@ public class PackageActionsTest {
         MainActivity.searchFragment.getView().findViewById(R.id.remove_btn).performClick();
         click(TestDevice.dialog("Uninstall app"), BUTTON_POSITIVE);
         assertFalse(new File(apk).exists());
+    }
+
+    @Test
+    public void aRefreshDuringABatchUninstallLeavesTheBatchWhole() throws Exception {
+        MainActivity main = device.startMain();
+        File go = new File(device.bin, "go");
+        device.tool("pm", "echo \"$@\" >> " + new File(device.bin, "pm.log") + "\nuntil [ -e " + go + " ]; do sleep 0.05; done\necho Success");
+        prefs.putBoolean("dont_show_warning_uninstall_installed_package", true);
+        prefs.putBoolean("dont_show_warning_uninstall_search_package", true);
+        MainActivity.installedApps.get(0).setSelected(true);
+        MainActivity.installedApps.get(2).setSelected(true);
+        uninstallWhileRefreshing(MainActivity.installedFragment, go);
+        assertEquals("uninstall com.example.chess\nuninstall com.example.weather\n", device.pmLog());
+
+        MainActivity.filteredApps.add(MainActivity.installedApps.get(0));
+        MainActivity.filteredApps.add(MainActivity.installedApps.get(1));
+        MainActivity.installedApps.get(0).setSelected(true);
+        MainActivity.installedApps.get(1).setSelected(true);
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(3).select();
+        TestDevice.idle();
+        uninstallWhileRefreshing(MainActivity.searchFragment, go);
+        assertTrue(device.pmLog().endsWith("weather\nuninstall com.example.chess\nuninstall com.example.notes\n"));
+    }
+
+    /** Starts the tab's batch on a worker thread and pulls the refresh while the first uninstall waits for go. */
+    private void uninstallWhileRefreshing(Fragment tab, File go) throws Exception {
+        ExecutorService worker = Executors.newSingleThreadExecutor();
+        ShadowPausedAsyncTask.overrideExecutor(worker);
+        String log = device.pmLog();
+        tab.getView().findViewById(R.id.remove_btn).performClick();
+        while (device.pmLog().equals(log))
+            Thread.sleep(20);
+        ((SwipeRefreshLayout.OnRefreshListener) tab).onRefresh();
+        go.createNewFile();
+        worker.submit(() -> null).get(20, TimeUnit.SECONDS);
+        go.delete();
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+        worker.shutdown();
+        TestDevice.idle();
     }
 
     @Test

@@ -1065,7 +1065,7 @@ public class MainActivity extends ThemedActivity
                     warning += "On Android 5.0+, this feature is highly experimental and most system apps won't ever work again once moved!\n\n";
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle("Convert");
-                builder.setMessage((warning != null ? "Warning: " + warning : "") + "Are you sure you want to convert this app (" + appName + ") to "
+                builder.setMessage((warning.length() > 0 ? "Warning: " + warning : "") + "Are you sure you want to convert this app (" + appName + ") to "
                         + (convertingFromSystemApp ? "[Normal" : "[System") + " app]?\n");
                 builder.setPositiveButton("OK", new DialogInterface.OnClickListener()
                 {
@@ -2015,7 +2015,7 @@ public class MainActivity extends ThemedActivity
                                     // generic pkg.apk/base.apk names are replaced by the app label
                                     String apkName = destinationPath.substring(destinationPath.lastIndexOf("/") + 1);
                                     if (apkName.equals("pkg.apk") || apkName.equals("base.apk"))
-                                        apkName = filename;
+                                        apkName = filename + ".apk";
                                     destinationPath = "/data/app/" + apkName;
                                 }
                             }
