@@ -295,7 +295,7 @@ public class PackageActionsTest {
         ShadowPausedAsyncTask.overrideExecutor(worker);
         String log = device.pmLog();
         tab.getView().findViewById(R.id.remove_btn).performClick();
-        while (device.pmLog().equals(log))
+        for (int wait = 0; wait < 1000 && device.pmLog().equals(log); wait++)
             Thread.sleep(20);
         ((SwipeRefreshLayout.OnRefreshListener) tab).onRefresh();
         go.createNewFile();
