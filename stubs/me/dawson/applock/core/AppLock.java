@@ -16,7 +16,7 @@ public class AppLock {
     }
 
     /** Whether a passcode is set. */
-    public boolean e() {
+    public boolean isPasscodeSet() {
         return prefs.contains("passcode");
     }
 

@@ -46,7 +46,7 @@ public class AppLockActivity extends AppCompatActivity implements View.OnClickLi
     public void onClick(View v) {
         String code = input.getText().toString();
         input.setText("");
-        AppLock lock = e_2.c().b();
+        AppLock lock = LockManager.getInstance().getAppLock();
         if (code.isEmpty()) {
             return;
         }
@@ -59,7 +59,7 @@ public class AppLockActivity extends AppCompatActivity implements View.OnClickLi
             if (type == 1001) {
                 lock.clear();
             }
-            e_2.c().locked = false;
+            LockManager.getInstance().locked = false;
             done();
         } else if (step == NEW) {
             first = code;

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.uninstaller.core.model.AppPrefs;
 import me.dawson.applock.core.AppLockActivity;
-import me.dawson.applock.core.e_2;
+import me.dawson.applock.core.LockManager;
 import testing.TestDevice;
 
 import static org.junit.Assert.assertEquals;
@@ -95,7 +95,7 @@ public class AppLockTest {
 
     @Test
     public void changePasscodeAsksTheOldOneFirst() {
-        e_2.c().b().set("1234");
+        LockManager.getInstance().getAppLock().set("1234");
         passcodeDialog("Disable passcode", true).findViewById(R.id.password_change_bt).performClick();
         ActivityController<AppLockActivity> lock = lockScreen(main, 1002);
         enter(lock.get(), "1234");
@@ -103,12 +103,12 @@ public class AppLockTest {
         enter(lock.get(), "5678");
         close(lock);
         assertEquals("Passcode set", ShadowToast.getTextOfLatestToast());
-        assertTrue(e_2.c().b().check("5678"));
+        assertTrue(LockManager.getInstance().getAppLock().check("5678"));
     }
 
     @Test
     public void disablePasscodeNeedsThePasscode() {
-        e_2.c().b().set("1234");
+        LockManager.getInstance().getAppLock().set("1234");
         passcodeDialog("Disable passcode", true).findViewById(R.id.password_on_off_bt).performClick();
         ActivityController<AppLockActivity> lock = lockScreen(main, 1001);
         enter(lock.get(), "1234");
@@ -122,7 +122,7 @@ public class AppLockTest {
         controller.restart().resume();
         assertNull(next(main));
 
-        e_2.c().b().set("1234");
+        LockManager.getInstance().getAppLock().set("1234");
         controller.pause().stop();
         controller.restart().resume();
         ActivityController<AppLockActivity> lock = lockScreen(main, 1003);
@@ -132,7 +132,7 @@ public class AppLockTest {
         controller.pause().resume();
         assertNull(next(main));
 
-        e_2.c().a(device.app);
+        LockManager.getInstance().enableAppLock(device.app);
         lockScreen(device.startMain(), 1003);
     }
 }

@@ -100,6 +100,7 @@ import java.util.Date;
 import java.util.List;
 
 import me.dawson.applock.core.AppLockActivity;
+import me.dawson.applock.core.LockManager;
 
 public class MainActivity extends ThemedActivity
 {
@@ -787,7 +788,7 @@ public class MainActivity extends ThemedActivity
      */
     private void updatePasscodeButtons()
     {
-        if (me.dawson.applock.core.e_2.c().b().e())
+        if (LockManager.getInstance().getAppLock().isPasscodeSet())
         {
             passwordOnOffButton.setText(R.string.disable_passcode);
             passwordChangeButton.setEnabled(true);
@@ -2712,7 +2713,7 @@ public class MainActivity extends ThemedActivity
                                         // and 1000 otherwise. onActivityResult uses these codes,
                                         // along with 1002 for a passcode change, to update the
                                         // buttons.
-                                        int requestCode = me.dawson.applock.core.e_2.c().b().e() ? 1001 : 1000;
+                                        int requestCode = LockManager.getInstance().getAppLock().isPasscodeSet() ? 1001 : 1000;
                                         if (requestCode == 1000)
                                         {
                                             if (prefs.getBoolean("password_forgot_warning_flag2", true))

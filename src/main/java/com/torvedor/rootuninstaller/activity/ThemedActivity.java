@@ -7,9 +7,9 @@ import android.view.WindowManager;
 import com.torvedor.rootuninstaller.R;
 
 import app.utility.AppUtils;
-import me.dawson.applock.core.c_2;
+import me.dawson.applock.core.BaseActivity;
 
-public class ThemedActivity extends c_2 {
+public class ThemedActivity extends BaseActivity {
     /**
      * Applies the theme chosen in the settings and colors the status bar to match it.
      */

@@ -7,7 +7,7 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
-import me.dawson.applock.core.e_2;
+import me.dawson.applock.core.LockManager;
 import androidx.multidex.MultiDex;
 
 public class MyApplication extends Application {
@@ -39,7 +39,7 @@ public class MyApplication extends Application {
 		// Each step has its own try block, so a failure in one still lets the ads initialization
 		// run.
 		try {
-			e_2.c().a(this);
+			LockManager.getInstance().enableAppLock(this);
 		} catch (Exception e) {
 			/* do nothing */
 		}

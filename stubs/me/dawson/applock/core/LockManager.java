@@ -10,27 +10,27 @@ import android.os.Bundle;
 import java.util.HashSet;
 import java.util.Set;
 
-public class e_2 implements Application.ActivityLifecycleCallbacks {
-    private static final e_2 INSTANCE = new e_2();
+public class LockManager implements Application.ActivityLifecycleCallbacks {
+    private static final LockManager INSTANCE = new LockManager();
     private AppLock lock;
     private final Set<Activity> started = new HashSet<>();
     private int created;
     boolean locked;
 
-    public static e_2 c() {
+    public static LockManager getInstance() {
         return INSTANCE;
     }
 
     /** Turns the lock on. */
-    public void a(Application app) {
+    public void enableAppLock(Application app) {
         lock = new AppLock(app);
         started.clear();
         created = 0;
-        locked = lock.e();
+        locked = lock.isPasscodeSet();
         app.registerActivityLifecycleCallbacks(this);
     }
 
-    public AppLock b() {
+    public AppLock getAppLock() {
         return lock;
     }
 
@@ -43,7 +43,7 @@ public class e_2 implements Application.ActivityLifecycleCallbacks {
     public void onActivityStopped(Activity activity) {
         started.remove(activity);
         if (started.isEmpty() && !activity.isChangingConfigurations() && (!activity.isFinishing() || created == 1)) {
-            locked = lock.e();
+            locked = lock.isPasscodeSet();
         }
     }
 

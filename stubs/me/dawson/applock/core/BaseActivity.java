@@ -6,11 +6,11 @@ import android.content.Intent;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-public class c_2 extends AppCompatActivity {
+public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (e_2.c().locked) {
+        if (LockManager.getInstance().locked) {
             startActivity(new Intent(this, AppLockActivity.class).putExtra("type", AppLockActivity.UNLOCK));
         }
     }
