@@ -140,7 +140,7 @@ public class AppUtils {
             if (packageInfo != null) {
                 // An archive read from a file path has no source paths set, so both must point at
                 // the file for loadIcon to take the icon from the APK.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     packageInfo.applicationInfo.sourceDir = filePath;
                     packageInfo.applicationInfo.publicSourceDir = filePath;
                 }

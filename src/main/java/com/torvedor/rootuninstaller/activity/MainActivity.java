@@ -224,7 +224,7 @@ public class MainActivity extends ThemedActivity
      * System APKs are written to priv-app from API 19 on and to /system/app before that.
      * moveToSystemPartition uses this as the target folder for normal-to-system conversion.
      */
-    public static final String systemAppPath = Build.VERSION.SDK_INT >= 19 ? "/system/priv-app/" : "/system/app/";
+    public static final String systemAppPath = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? "/system/priv-app/" : "/system/app/";
     public BannerAdListener premiumListener;
     public AppPrefs prefs;
     MyApplication application;
@@ -1062,7 +1062,7 @@ public class MainActivity extends ThemedActivity
                 // Both can appear in the same message.
                 if (convertingFromSystemApp)
                     warning += "Converting [System app] to [Normal app] is NOT recommended and will most definitely damage something on your system when doing so.\n\n";
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     warning += "On Android 5.0+, this feature is highly experimental and most system apps won't ever work again once moved!\n\n";
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle("Convert");
@@ -1873,7 +1873,7 @@ public class MainActivity extends ThemedActivity
         try
         {
             String text = ((TextView) view).getText().toString();
-            if (Build.VERSION.SDK_INT < 11)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
             {
                 android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                 clipboard.setText(text);
@@ -2308,7 +2308,7 @@ public class MainActivity extends ThemedActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
         super.onActivityResult(requestCode, resultCode, intent);
-        if (intent != null && resultCode != 0)
+        if (intent != null && resultCode != RESULT_CANCELED)
         {
             if (requestCode == 1001)
             {
@@ -2937,7 +2937,7 @@ public class MainActivity extends ThemedActivity
                     // A denied request is asked again only while the system still allows a
                     // rationale. Once the user blocks further prompts, the app stops asking.
                     boolean showRationale = true;
-                    if (Build.VERSION.SDK_INT >= 23)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     {
                         showRationale = shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     }
@@ -2979,9 +2979,9 @@ public class MainActivity extends ThemedActivity
         try
         {
             LoadAppListTask task = new LoadAppListTask();
-            task.execute((Integer) flag);
+            task.execute(flag);
             LoadPackageNamesTask nameTask = new LoadPackageNamesTask();
-            nameTask.execute((Integer) flag);
+            nameTask.execute(flag);
         }
         catch (Exception e)
         {

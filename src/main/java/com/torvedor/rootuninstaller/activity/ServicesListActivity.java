@@ -77,7 +77,7 @@ public class ServicesListActivity extends ThemedActivity {
         try {
             String s = ((TextView) v).getText().toString();
             // ClipData needs API 11. Older releases only accept plain text through setText.
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 ((ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE)).setText(s);
             } else {
                 ((ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("WPR", s));

@@ -27,27 +27,27 @@ public class ThemedActivity extends BaseActivity {
                 // From API 23 the color is resolved against the current theme. API 21–22 use the
                 // older overload. Below 21 only the theme is applied, because setStatusBarColor
                 // does not exist there.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     getWindow().setStatusBarColor(getResources().getColor(R.color.colorPrimaryDark_Light, getTheme()));
-                } else if (Build.VERSION.SDK_INT >= 21) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     getWindow().setStatusBarColor(getResources().getColor(R.color.colorPrimaryDark_Light));
                 }
             } else if (AppUtils.getThemeSelection(getApplicationContext()) == 2) {
                 setTheme(R.style.MyMaterialTheme_Dark);
 
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     getWindow().setStatusBarColor(getResources().getColor(R.color.colorPrimaryDark_Dark, getTheme()));
-                } else if (Build.VERSION.SDK_INT >= 21) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     getWindow().setStatusBarColor(getResources().getColor(R.color.colorPrimaryDark_Dark));
                 }
             } else {
                 setTheme(R.style.MyMaterialTheme_Default);
 
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     getWindow().setStatusBarColor(getResources().getColor(R.color.colorPrimaryDark_Default, getTheme()));
-                } else if (Build.VERSION.SDK_INT >= 21) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     getWindow().setStatusBarColor(getResources().getColor(R.color.colorPrimaryDark_Default));
                 }
             }

@@ -36,7 +36,7 @@ public class ShellUtils {
 			ArrayList<String> output;
 			// On API 14 and later this tries disable-user first. If the first output line lacks
 			// "disabled", it retries with plain "pm disable".
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				output = runRootCommand("pm disable-user " + quoteShellArg(packageName));
 			} else {
 				output = runRootCommand("pm disable " + quoteShellArg(packageName));
