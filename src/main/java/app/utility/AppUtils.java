@@ -45,12 +45,12 @@ public class AppUtils {
     }
 
     public static void saveObjectList(Context context, String filename,
-                                      ArrayList<AppInfo> listDummy) throws IOException {
+                                      ArrayList<AppInfo> apps) throws IOException {
         // MODE_PRIVATE replaces any existing file, so each save overwrites the last list.
         FileOutputStream fileOutputStream = context.openFileOutput(
                 filename, Context.MODE_PRIVATE);
         ObjectOutputStream os = new ObjectOutputStream(fileOutputStream);
-        os.writeObject(listDummy);
+        os.writeObject(apps);
         os.close();
         fileOutputStream.close();
     }
@@ -165,7 +165,7 @@ public class AppUtils {
      * Only builds and preloads the ad; the caller shows it. After it closes, position 0 opens
      * MainActivity and 1 opens ServicesListActivity. Returns null if setup throws.
      */
-    public static InterstitialAd showInterstitialAd(final Activity activity, final int position) {
+    public static InterstitialAd loadInterstitialAd(final Activity activity, final int position) {
         try {
             final InterstitialAd interstitialAd = new InterstitialAd(activity);
             interstitialAd.setAdUnitId(activity.getResources().getString(R.string.interstitial_ad_unit_id));

@@ -17,10 +17,10 @@ class ActionClickListener implements View.OnClickListener {
     final AppInfo appInfo;
     final int position;
 
-    ActionClickListener(MainActivity mainActivity, AppInfo appInfo, int i) {
+    ActionClickListener(MainActivity mainActivity, AppInfo appInfo, int position) {
         this.activity = mainActivity;
         this.appInfo = appInfo;
-        this.position = i;
+        this.position = position;
     }
 
     @Override

@@ -567,7 +567,7 @@ public class MainActivity extends ThemedActivity
      * is descending. packageType 1 reads size and date from sourceDir, and 2 reads them from the
      * APK file.
      */
-    public static ArrayList<AppInfo> sortAppList(final Context context, ArrayList<AppInfo> packageEntries, int packageType)
+    public static ArrayList<AppInfo> sortAppList(final Context context, ArrayList<AppInfo> apps, int packageType)
     {
         try
         {
@@ -583,7 +583,7 @@ public class MainActivity extends ThemedActivity
             if (sortElement == 1)
             {
                 if (sortType == 1)
-                    Collections.sort(packageEntries, new Comparator<AppInfo>(){
+                    Collections.sort(apps, new Comparator<AppInfo>(){
 
                         @Override
                         public int compare(AppInfo appInfo1, AppInfo appInfo2) {
@@ -591,7 +591,7 @@ public class MainActivity extends ThemedActivity
                         }
                     });
                 else
-                    Collections.sort(packageEntries, new Comparator<AppInfo>(){
+                    Collections.sort(apps, new Comparator<AppInfo>(){
 
                         @Override
                         public int compare(AppInfo appInfo1, AppInfo appInfo2) {
@@ -602,7 +602,7 @@ public class MainActivity extends ThemedActivity
             else if (sortElement == 2)
             {
                 if (sortType == 1)
-                    Collections.sort(packageEntries, new Comparator<AppInfo>(){
+                    Collections.sort(apps, new Comparator<AppInfo>(){
 
                         @Override
                         public int compare(AppInfo appInfo1, AppInfo appInfo2) {
@@ -610,7 +610,7 @@ public class MainActivity extends ThemedActivity
                         }
                     });
                 else
-                    Collections.sort(packageEntries, new Comparator<AppInfo>(){
+                    Collections.sort(apps, new Comparator<AppInfo>(){
 
                         @Override
                         public int compare(AppInfo appInfo1, AppInfo appInfo2) {
@@ -623,7 +623,7 @@ public class MainActivity extends ThemedActivity
             {
                 // A size of 0 means not measured yet. Only those entries are measured before
                 // sorting, and the result is cached on the AppInfo.
-                for (AppInfo app : packageEntries)
+                for (AppInfo app : apps)
                 {
                     if (app.getSize() == 0)
                     {
@@ -641,7 +641,7 @@ public class MainActivity extends ThemedActivity
                 // branch only swaps the two arguments.
                 if (sortType == 1)
                 {
-                    Collections.sort(packageEntries, new Comparator<AppInfo>(){
+                    Collections.sort(apps, new Comparator<AppInfo>(){
 
                         @Override
                         public int compare(AppInfo appInfo1, AppInfo appInfo2) {
@@ -651,7 +651,7 @@ public class MainActivity extends ThemedActivity
                 }
                 else
                 {
-                    Collections.sort(packageEntries, new Comparator<AppInfo>(){
+                    Collections.sort(apps, new Comparator<AppInfo>(){
 
                         @Override
                         public int compare(AppInfo appInfo1, AppInfo appInfo2) {
@@ -664,7 +664,7 @@ public class MainActivity extends ThemedActivity
             {
                 // A missing install date is filled from the file's last-modified time. For a
                 // packageType other than 1 or 2 the date stays null.
-                for (AppInfo app : packageEntries)
+                for (AppInfo app : apps)
                 {
                     if (app.getInstallDate() == null)
                     {
@@ -695,7 +695,7 @@ public class MainActivity extends ThemedActivity
                 // finishing the sort.
                 if (sortType == 1)
                 {
-                    Collections.sort(packageEntries, new Comparator<AppInfo>()
+                    Collections.sort(apps, new Comparator<AppInfo>()
                     {
                         @Override
                         public int compare(AppInfo appInfo1, AppInfo appInfo2)
@@ -706,7 +706,7 @@ public class MainActivity extends ThemedActivity
                 }
                 else
                 {
-                    Collections.sort(packageEntries, new Comparator<AppInfo>()
+                    Collections.sort(apps, new Comparator<AppInfo>()
                     {
                         @Override
                         public int compare(AppInfo appInfo1, AppInfo appInfo2)
@@ -721,7 +721,7 @@ public class MainActivity extends ThemedActivity
         {
             e.printStackTrace();
         }
-        return packageEntries;
+        return apps;
     }
     /**
      * Sorts every shared list by the current preferences and refreshes all tabs. The search
@@ -940,7 +940,7 @@ public class MainActivity extends ThemedActivity
             showInstallTimeBox.setChecked(false);
     }
 
-    private void showApkLocation(AppInfo app)
+    private void uninstallSystemApp(AppInfo app)
     {
         try
         {
@@ -1437,8 +1437,8 @@ public class MainActivity extends ThemedActivity
     {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
         {
-            int hasWriteContactsPermission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            if (hasWriteContactsPermission == PackageManager.PERMISSION_GRANTED)
+            int storagePermission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            if (storagePermission == PackageManager.PERMISSION_GRANTED)
             {
                 return true;
             }
@@ -1933,7 +1933,7 @@ public class MainActivity extends ThemedActivity
             {
                 if (isRooted)
                 {
-                    showApkLocation(app);
+                    uninstallSystemApp(app);
                 }
             }
             else
@@ -2237,25 +2237,25 @@ public class MainActivity extends ThemedActivity
     }
 
     /**
-     * appId 1 searches by package name only. Any other value also adds the app name, e.g. "What is
+     * searchMode 1 searches by package name only. Any other value also adds the app name, e.g. "What is
      * Maps com.foo.maps Android".
      */
-    public void googleIt(AppInfo selectedApp, int appId)
+    public void googleIt(AppInfo selectedApp, int searchMode)
     {
-        String phone;
-        if (appId == 1)
+        String query;
+        if (searchMode == 1)
         {
-            phone = "What is " + selectedApp.getPackageName() + " Android";
+            query = "What is " + selectedApp.getPackageName() + " Android";
         }
         else
         {
-            phone = "What is " + selectedApp.getName() + " " + selectedApp.getPackageName() + " Android";
+            query = "What is " + selectedApp.getName() + " " + selectedApp.getPackageName() + " Android";
         }
 
         try
         {
             Intent sendIntent = new Intent("android.intent.action.WEB_SEARCH");
-            sendIntent.putExtra("query", phone);
+            sendIntent.putExtra("query", query);
             startActivity(sendIntent);
         }
         catch (Exception e)
@@ -2264,7 +2264,7 @@ public class MainActivity extends ThemedActivity
             {
                 // When no web-search handler exists, the query is URL-encoded for a browser
                 // search. Spaces become '+', e.g. "What+is+com.foo+Android".
-                String encodeurl = URLEncoder.encode(phone, "utf-8");
+                String encodeurl = URLEncoder.encode(query, "utf-8");
                 String url = "https://www.google.com/?gws_rd=ssl#q=" + encodeurl;
                 Intent web = new Intent(Intent.ACTION_VIEW);
                 web.setData(Uri.parse(url));
@@ -3647,7 +3647,7 @@ public class MainActivity extends ThemedActivity
                     showServices(selectedApp);
                 }
             });
-            TextView runningText = (TextView) v.findViewById(R.id.dt_package_status);
+            TextView statusText = (TextView) v.findViewById(R.id.dt_package_status);
             LinearLayout statusWrapper = (LinearLayout) v.findViewById(R.id.dt_package_status_wrapper);
             if (ShellUtils.isAppEnabled(this, selectedApp.getPackageName()))
             {
@@ -3657,7 +3657,7 @@ public class MainActivity extends ThemedActivity
             else
             {
                 enableDisableButton.setText("ENABLE");
-                runningText.setText("Disabled");
+                statusText.setText("Disabled");
                 statusWrapper.setVisibility(View.VISIBLE);
             }
             Button launchButton = (Button) v.findViewById(R.id.launch_package_button);

@@ -52,7 +52,7 @@ public class ServicesListActivity extends ThemedActivity {
     private ListView listView;
     private ArrayList<PackageEntry> services;
     private ServiceListAdapter adapter;
-    private Switch showAllSwitch;
+    private Switch allServicesSwitch;
     private MyApplication app;
     private SearchView.OnQueryTextListener queryTextListener;
     private SearchView searchView = null;
@@ -93,8 +93,8 @@ public class ServicesListActivity extends ThemedActivity {
      * Tries the system web search first. If starting it throws, the Google search page opens in a
      * browser instead.
      */
-    public void searchGoogle(String appName, String packageName) {
-        String query = "What is " + appName + " service Android";
+    public void searchGoogle(String serviceName, String className) {
+        String query = "What is " + serviceName + " service Android";
         try {
             Intent intent = new Intent(Intent.ACTION_WEB_SEARCH);
             intent.putExtra(SearchManager.QUERY, query);
@@ -244,7 +244,7 @@ public class ServicesListActivity extends ThemedActivity {
             ad.setAdListener(new BannerAdListener(this, ad));
         }
 
-        interstitialAd = AppUtils.showInterstitialAd(this, 0);
+        interstitialAd = AppUtils.loadInterstitialAd(this, 0);
         setTitle(MainActivity.selectedAppName + " Services");
         AppPrefs.initialize(this);
 
@@ -254,7 +254,7 @@ public class ServicesListActivity extends ThemedActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         getSupportActionBar().setHomeButtonEnabled(false);
 
-        showAllSwitch = findViewById(R.id.service_all_sw);
+        allServicesSwitch = findViewById(R.id.service_all_sw);
         boolean hasEnabledService = false;
         try {
             for (PackageEntry entry : services) {
@@ -270,8 +270,8 @@ public class ServicesListActivity extends ThemedActivity {
         }
         // Checked when a listed service is enabled. It is set before the listener is attached, so
         // this initial state starts no toggle-all task.
-        showAllSwitch.setChecked(hasEnabledService);
-        showAllSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        allServicesSwitch.setChecked(hasEnabledService);
+        allServicesSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (MainActivity.isRooted) {
@@ -341,8 +341,8 @@ public class ServicesListActivity extends ThemedActivity {
                                         // A null packageName or className throws here, and only
                                         // that entry is skipped.
                                         String name = p.packageName.toLowerCase();
-                                        String label = p.className.toLowerCase();
-                                        if (name.contains(newText) || label.contains(newText)) {
+                                        String className = p.className.toLowerCase();
+                                        if (name.contains(newText) || className.contains(newText)) {
                                             newList.add(p);
                                             count++;
                                         }

@@ -86,33 +86,33 @@ public class SettingActivity extends ThemedActivity {
      */
     private void refreshFilenameExample() {
         String format = "",
-                format2 = "";
+                example = "";
         if (appNameFormat) {
             format += "AppName_";
-            format2 += "RootUninstaller_";
+            example += "RootUninstaller_";
         }
         if (packageNameFormat) {
             format += "PackgeName_";
-            format2 += "com.example.rootuninstaller_";
+            example += "com.example.rootuninstaller_";
         }
         if (versionNameFormat) {
             format += "VersionName_";
-            format2 += "1.0.4_";
+            example += "1.0.4_";
         }
         if (versionCodeFormat) {
             format += "VersionCode_";
-            format2 += "5_";
+            example += "5_";
         }
         // Removes the trailing underscore and adds the extension. If no flag is set, both texts
         // stay empty and get no ".apk".
         if (format.length() > 0) {
             format = format.substring(0, format.length() - 1);
             format += ".apk";
-            format2 = format2.substring(0, format2.length() - 1);
-            format2 += ".apk";
+            example = example.substring(0, example.length() - 1);
+            example += ".apk";
         }
         backupFormatText.setText(format);
-        backupExampleText.setText(format2);
+        backupExampleText.setText(example);
     }
 
     /**
@@ -642,7 +642,7 @@ public class SettingActivity extends ThemedActivity {
             AdView wrappedAdView = (AdView) adView;
             wrappedAdView.setAdListener(new BannerAdListener(this, wrappedAdView));
         }
-        interstitialAd = AppUtils.showInterstitialAd(this, 0);
+        interstitialAd = AppUtils.loadInterstitialAd(this, 0);
         // Prefs must be set before initViews, which reads them for every control.
         prefs = AppPrefs.getInstance(this);
         Toolbar toolbar = findViewById(R.id.toolbar);
