@@ -189,7 +189,7 @@ public class InstalledAppsFragment extends Fragment
 						
 						// index is the row position in apps. An out-of-range index is caught and
 						// logged below.
-						AppInfo selectedApp = (AppInfo)apps.get(index);               
+						AppInfo selectedApp = apps.get(index);               
 						if (selectedApp != null) {
 							activity.showPackageDetails(selectedApp, 0);
                   }

@@ -180,7 +180,7 @@ public class SearchAppsFragment extends Fragment implements SwipeRefreshLayout.O
 				{
 					if (apps != null){
 						
-						AppInfo selectedApp = (AppInfo)apps.get(index);               
+						AppInfo selectedApp = apps.get(index);               
 						if (selectedApp != null) {
 							// index is the row position in apps. Out-of-range values are caught
 							// below.

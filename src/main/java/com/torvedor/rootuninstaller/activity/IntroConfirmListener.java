@@ -15,9 +15,7 @@ class IntroConfirmListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        ActionClickListener actionClickListener = this.listener;
-        actionClickListener.activity.togglePackageEnabled(actionClickListener.appInfo.getPackageName());
-        ActionClickListener actionClickListener2 = this.listener;
-        actionClickListener2.activity.showPackageDetails(actionClickListener2.appInfo, actionClickListener2.position);
+        this.listener.activity.togglePackageEnabled(this.listener.appInfo.getPackageName());
+        this.listener.activity.showPackageDetails(this.listener.appInfo, this.listener.position);
     }
 }

@@ -26,9 +26,8 @@ class UninstallClickListener implements DialogInterface.OnClickListener {
         if (this.appInfo.getType() == 1) {
             if (MainActivity.isRooted) {
                 this.activity.uninstallWithBackup(this.appInfo);
-                MainActivity mainActivity = this.activity;
-                if (mainActivity.prefs != null) {
-                    mainActivity.prefs.putBoolean("reload_all_app_info_flag", true);
+                if (this.activity.prefs != null) {
+                    this.activity.prefs.putBoolean("reload_all_app_info_flag", true);
                 }
                 this.activity.reloadAppData(3);
                 // The reboot prompt comes last, after the uninstall and the reload call.
@@ -43,12 +42,12 @@ class UninstallClickListener implements DialogInterface.OnClickListener {
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(activity.getString(R.string.uninstall_app));
-            View inflate = activity.getLayoutInflater().inflate(R.layout.dialog_uninstall_installed_comfim, null);
-            builder.setView(inflate);
+            View layout = activity.getLayoutInflater().inflate(R.layout.dialog_uninstall_installed_comfim, null);
+            builder.setView(layout);
             builder.setCancelable(true);
             // The checkbox is read only when OK is pressed. Cancelling leaves the preference as it
             // was.
-            builder.setPositiveButton(R.string.ok_button, new UninstallWarningConfirmListener(this, inflate.findViewById(R.id.dont_show_cb)));
+            builder.setPositiveButton(R.string.ok_button, new UninstallWarningConfirmListener(this, layout.findViewById(R.id.dont_show_cb)));
             activity.dialog = builder.create();
             activity.dialog.show();
         }

@@ -17,10 +17,9 @@ class UninstallWarningConfirmListener implements DialogInterface.OnClickListener
     public void onClick(DialogInterface dialog, int which) {
         try {
             this.listener.activity.dismissDialog();
-            UninstallClickListener uninstallClickListener = this.listener;
             // Uninstall runs before the preferences are written. If it throws, neither the
             // don't-show flag nor the reload flag is saved.
-            uninstallClickListener.activity.uninstallWithBackup(uninstallClickListener.appInfo);
+            this.listener.activity.uninstallWithBackup(this.listener.appInfo);
             // Ticking the box only skips later warnings. This uninstall has already run.
             if (this.checkBox.isChecked()) {
                 this.listener.activity.prefs.putBoolean("dont_show_warning_uninstall_installed_package", true);
