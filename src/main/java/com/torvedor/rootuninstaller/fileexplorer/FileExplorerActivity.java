@@ -50,13 +50,13 @@ public class FileExplorerActivity extends ThemedActivity {
 				// Only visible directories whose contents can be listed are added.
 				if (!f1.isHidden()) {
 					if (f1.isDirectory()) {
-						File[] fbuf = f1.listFiles();
-						if (fbuf != null) {
-							int buf = fbuf.length;
-							String num_item = String.valueOf(buf);
+						File[] children = f1.listFiles();
+						if (children != null) {
+							int childCount = children.length;
+							String num_item = String.valueOf(childCount);
 							// Example: 1 child gives "1 item", 0 or 3 children give "0 items" or
 							// "3 items".
-							num_item = buf == 1 ? num_item + " item" : num_item + " items";
+							num_item = childCount == 1 ? num_item + " item" : num_item + " items";
 
 							FileItem fileItem = new FileItem(f1.getName(),
 									num_item,
